@@ -32,6 +32,8 @@ import android.widget.Toast;
 
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.allevia.hamma.R;
 import com.allevia.quran.App;
@@ -79,6 +81,10 @@ public class MemorizationPlayerFragment extends Fragment {
 
     private c_memorization service;
     private boolean serviceBound = false;
+
+    private FragmentActivity getLifecycleActivity() {
+        return getActivity();
+    }
 
     public static MemorizationPlayerFragment newInstance() {
         return new MemorizationPlayerFragment();
@@ -137,7 +143,7 @@ public class MemorizationPlayerFragment extends Fragment {
         currentFile = getLifecycleActivity().getIntent().getIntExtra("STREAM1", 1);
         // Registered here and unregistered in onDestroyView, so each view registers the receiver
         // once.
-        LocalBroadcaster.getInstance(getLifecycleActivity()).registerReceiver(serviceReceiver,
+        LocalBroadcastManager.getInstance(getLifecycleActivity()).registerReceiver(serviceReceiver,
                 new IntentFilter("from_memorization_service_to_activity"));
 
         setupListeners();
@@ -171,7 +177,7 @@ public class MemorizationPlayerFragment extends Fragment {
         toast = null;
 
         try {
-            LocalBroadcaster.getInstance(getLifecycleActivity()).unregisterReceiver(serviceReceiver);
+            LocalBroadcastManager.getInstance(getLifecycleActivity()).unregisterReceiver(serviceReceiver);
         } catch (Exception ignored) {
         }
 
@@ -850,7 +856,7 @@ public class MemorizationPlayerFragment extends Fragment {
 
     private void showToast(String message) {
         try {
-            AppToast.makeText(getLifecycleActivity(), message, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getLifecycleActivity(), message, Toast.LENGTH_SHORT).show();
         } catch (Exception ignored) {
         }
     }
@@ -879,11 +885,11 @@ public class MemorizationPlayerFragment extends Fragment {
 
     private void setupListeners() {
         playButton.setOnClickListener(v -> onPlayClick(v));
-        prevButton.setOnClickListener(v -> onNextClick(v));
+        prevButton.setOnClickListener(v -> onPrevClick(v));
         homeButton.setOnClickListener(v -> onHomeClick(v));
         recordButton.setOnClickListener(v -> onRecordClick(v));
         speakerButton.setOnClickListener(v -> onSpeakerClick(v));
-        nextButton.setOnClickListener(v -> onPrevClick(v));
+        nextButton.setOnClickListener(v -> onNextClick(v));
         stopButton.setOnClickListener(v -> onStopClick(v));
 
         arabicModeSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {

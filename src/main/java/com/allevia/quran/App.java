@@ -7,6 +7,8 @@ import android.net.ConnectivityManager;
 import android.os.AsyncTask;
 import android.preference.PreferenceManager;
 
+import androidx.multidex.MultiDex;
+
 import com.google.android.gms.ads.MobileAds;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
@@ -22,7 +24,6 @@ import java.util.ArrayList;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import unnamed.ContextInstaller;
 import unnamed.StringDecoder;
 
 public class App extends Application {
@@ -46,14 +47,14 @@ public class App extends Application {
     @Override
     public void attachBaseContext(Context base) {
         super.attachBaseContext(base);
-        ContextInstaller.install(this);
+        MultiDex.install(this);
     }
     @Override
     public void onCreate() {
         super.onCreate();
-        FirebaseApp.m(getApplicationContext());
+        FirebaseApp.initializeApp(getApplicationContext());
         FirebaseCrashlytics.getInstance().setCrashlyticsCollectionEnabled(true);
-        FirebaseCrashlytics.getInstance().c();
+        FirebaseCrashlytics.getInstance().sendUnsentReports();
         try {
             appVariant = getPackageName().substring(14);
             MobileAds.initialize(this, initializationStatus -> {});

@@ -8,10 +8,9 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import com.allevia.hamma.R;
-
-import unnamed.MessageToast;
 
 public class Email extends Activity {
 
@@ -92,7 +91,7 @@ public class Email extends Activity {
 
     public final void showToast(String text) {
         try {
-            MessageToast.make(Email.this, text, 0).show();
+            Toast.makeText(Email.this, text, 0).show();
         } catch (Exception e) {
         }
     }

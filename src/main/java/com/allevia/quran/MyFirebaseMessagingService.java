@@ -29,7 +29,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Random;
 
-import unnamed.NotificationSupport;
+import androidx.core.app.NotificationCompat;
 
 /**
  * Receives Firebase Cloud Messaging messages and shows them as notifications.
@@ -92,14 +92,14 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
 		// Check if message contains a notification payload.
 		if (!hasPayload && message.getNotification() != null) {
-			Log.e("dev_testing", "Notification normal Body: " + message.getNotification().a());
+			Log.e("dev_testing", "Notification normal Body: " + message.getNotification().getBody());
 			showMessageNotification(message);
 		}
 	}
 
 	@Override
-	public void q(String token) {
-		FirebaseMessaging.g().A(getApplicationContext().getPackageName());
+	public void onNewToken(String token) {
+		FirebaseMessaging.getInstance().subscribeToTopic(getApplicationContext().getPackageName());
 	}
 
 	public final void showNotification(Bitmap bigImage){
@@ -117,22 +117,22 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 			PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_ONE_SHOT);
 
 			Uri alarmSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-			NotificationSupport.NotificationBuilder mBuilder =
-					new NotificationSupport.NotificationBuilder(context, "admin_channel")
-							.setIcon(R.mipmap.ic_launcher)
-							.setTitle(title)
+			NotificationCompat.Builder mBuilder =
+					new NotificationCompat.Builder(context, "admin_channel")
+							.setSmallIcon(R.mipmap.ic_launcher)
+							.setContentTitle(title)
 							.setColor(buttonColor)
 							.setTicker(context.getString(R.string.app_name))
-							.setText(messageText)
+							.setContentText(messageText)
 							.setAutoCancel(true)
 							.setSound(alarmSound)
 							.setContentIntent(contentIntent);
 			if(bigImage != null){
-				mBuilder.setStyle(new NotificationSupport.PictureStyle().setPicture(bigImage).setSummary(messageText));
+				mBuilder.setStyle(new NotificationCompat.BigPictureStyle().bigPicture(bigImage).setSummaryText(messageText));
 			}else {
-				NotificationSupport.TextStyle bigTextStyle = new NotificationSupport.TextStyle();
-				bigTextStyle.setBigText(messageText);
-				bigTextStyle.setSummary(context.getString(R.string.app_name));
+				NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
+				bigTextStyle.bigText(messageText);
+				bigTextStyle.setSummaryText(context.getString(R.string.app_name));
 
 				mBuilder.setStyle(bigTextStyle);
 			}
@@ -158,7 +158,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
 				PendingIntent deleteContentIntent = PendingIntent.getBroadcast(context, (int) SystemClock.uptimeMillis(), delIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-				NotificationSupport.ButtonAction delAction = new NotificationSupport.ButtonAction.ActionBuilder(
+				NotificationCompat.Action delAction = new NotificationCompat.Action.Builder(
 						0, getString(R.string.delete), deleteContentIntent)
 						.setAllowGeneratedReplies(true)
 						.build();
@@ -176,9 +176,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 					transIntent.putExtra("notificationId", notificationID);
 					transIntent.setClass(context, NotificationReceiver.class);
 					PendingIntent transContentIntent = PendingIntent.getBroadcast(context, (int) SystemClock.uptimeMillis(), transIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-					mBuilder.addButton(0, getString(R.string.translate), transContentIntent);
+					mBuilder.addAction(0, getString(R.string.translate), transContentIntent);
 				}
-				mBuilder.addButton(0, getString(R.string.share_notification), shareContentIntent);
+				mBuilder.addAction(0, getString(R.string.share_notification), shareContentIntent);
 			}
 
 			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
@@ -203,8 +203,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
 	public final void showMessageNotification(RemoteMessage message) {
 		try {
-			title = message.getNotification().c();
-			messageText = message.getNotification().a();
+			title = message.getNotification().getTitle();
+			messageText = message.getNotification().getBody();
 
 			Intent notificationIntent = new Intent(context, NotificationActivity.class);
 			Bundle bundle = new Bundle();
@@ -214,19 +214,19 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 			notificationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_ONE_SHOT);
 
-			NotificationSupport.TextStyle bigTextStyle = new NotificationSupport.TextStyle();
-			bigTextStyle.setBigTitle(title);
-			bigTextStyle.setBigText(messageText);
-			bigTextStyle.setSummary(context.getString(R.string.app_name));
+			NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
+			bigTextStyle.setBigContentTitle(title);
+			bigTextStyle.bigText(messageText);
+			bigTextStyle.setSummaryText(context.getString(R.string.app_name));
 
 			Uri alarmSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-			NotificationSupport.NotificationBuilder mBuilder =
-					new NotificationSupport.NotificationBuilder(this, "admin_channel")
-							.setIcon(R.mipmap.ic_launcher)
+			NotificationCompat.Builder mBuilder =
+					new NotificationCompat.Builder(this, "admin_channel")
+							.setSmallIcon(R.mipmap.ic_launcher)
 							.setTicker(context.getString(R.string.app_name))
-							.setTitle(title)
+							.setContentTitle(title)
 							.setColor(buttonColor)
-							.setText(messageText)
+							.setContentText(messageText)
 							.setAutoCancel(true)
 							.setSound(alarmSound)
 							.setContentIntent(contentIntent)
@@ -255,12 +255,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
 			PendingIntent deleteContentIntent = PendingIntent.getBroadcast(context, (int) SystemClock.uptimeMillis(), delIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-			NotificationSupport.ButtonAction delAction = new NotificationSupport.ButtonAction.ActionBuilder(
+			NotificationCompat.Action delAction = new NotificationCompat.Action.Builder(
 					0, getString(R.string.share_notification), pendingIntentShare)
 					.setAllowGeneratedReplies(true)
 					.build();
 			mBuilder.addAction(delAction);
-			mBuilder.addButton(0, getString(R.string.delete), deleteContentIntent);
+			mBuilder.addAction(0, getString(R.string.delete), deleteContentIntent);
 
 			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
 				NotificationChannel channel = new NotificationChannel("admin_channel", "Quran", NotificationManager.IMPORTANCE_DEFAULT);

@@ -23,7 +23,7 @@ import java.net.URLEncoder;
 
 import org.json.JSONObject;
 
-import unnamed.Notifications;
+import androidx.core.app.NotificationCompat;
 import unnamed.StringDecoder;
 
 /**
@@ -70,14 +70,14 @@ public class NotificationReceiver extends BroadcastReceiver {
                     // opens.
                     PendingIntent pendingActivityIntent = PendingIntent.getActivity(context, 0, activityIntent, PendingIntent.FLAG_ONE_SHOT);
                     NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-                    Notifications.Builder notificationBuilder = new Notifications.Builder(context, "admin_channel")
-                            .setIcon(R.mipmap.ic_launcher)
+                    NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, "admin_channel")
+                            .setSmallIcon(R.mipmap.ic_launcher)
                             .setContentIntent(pendingActivityIntent);
                     String msg = context.getString(R.string.no_internet_connection);
-                    Notifications.TextStyle bigTextStyle = new Notifications.TextStyle()
-                            .setBigText(msg).setTitle(context.getString(R.string.app_name));
+                    NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle()
+                            .bigText(msg).setBigContentTitle(context.getString(R.string.app_name));
                     notificationBuilder.setStyle(bigTextStyle);
-                    notificationBuilder.setText(msg);
+                    notificationBuilder.setContentText(msg);
                     notificationManager.notify(notificationId, notificationBuilder.build());
 
                 } else {
@@ -193,15 +193,15 @@ public class NotificationReceiver extends BroadcastReceiver {
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 PendingIntent contentIntent = PendingIntent.getActivity(getContext(NotificationReceiver.this), 0, intent, PendingIntent.FLAG_ONE_SHOT);
                 NotificationManager notificationManager = (NotificationManager) getContext(NotificationReceiver.this).getSystemService(Context.NOTIFICATION_SERVICE);
-                Notifications.Builder notificationBuilder =
-                        new Notifications.Builder(getContext(NotificationReceiver.this), "admin_channel")
-                                .setIcon(R.mipmap.ic_launcher)
+                NotificationCompat.Builder notificationBuilder =
+                        new NotificationCompat.Builder(getContext(NotificationReceiver.this), "admin_channel")
+                                .setSmallIcon(R.mipmap.ic_launcher)
                                 .setContentIntent(contentIntent);
-                Notifications.TextStyle bigText = new Notifications.TextStyle()
-                        .setBigText(res)
-                        .setTitle(getContext(NotificationReceiver.this).getString(R.string.app_name));
+                NotificationCompat.BigTextStyle bigText = new NotificationCompat.BigTextStyle()
+                        .bigText(res)
+                        .setBigContentTitle(getContext(NotificationReceiver.this).getString(R.string.app_name));
                 notificationBuilder.setStyle(bigText);
-                notificationBuilder.setText(res);
+                notificationBuilder.setContentText(res);
                 notificationManager.notify(getNotificationId(NotificationReceiver.this), notificationBuilder.build());
             } catch (Exception e) {
             }

@@ -13,22 +13,21 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.appcompat.widget.Toolbar;
 
 import com.allevia.hamma.R;
 
-import unnamed.CompatActivity;
 import unnamed.ConsentManager;
 import unnamed.StringDecoder;
-import unnamed.Toasts;
 import unnamed.ToolbarStyle;
 
 /**
  * Settings screen with four switches stored as booleans in the default SharedPreferences, plus an
  * entry for GDPR consent.
  */
-public class Setting extends CompatActivity {
+public class Setting extends AppCompatActivity {
     public SharedPreferences preferences;
     public Context context;
     public SwitchCompat shuffleSwitch;
@@ -60,9 +59,9 @@ public class Setting extends CompatActivity {
 
     public final void setupToolbar() {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        setToolbar(toolbar);
-        getBar().setTitle(getString(R.string.txtSetting));
-        getBar().setHomeEnabled(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setTitle(getString(R.string.txtSetting));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         ToolbarStyle.apply(this);
     }
 
@@ -167,7 +166,7 @@ public class Setting extends CompatActivity {
 
     public final void showToast(String msg) {
         try {
-            Toasts.make(this, msg, Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, msg, Toast.LENGTH_SHORT).show();
         } catch (Exception ignored) {
         }
     }

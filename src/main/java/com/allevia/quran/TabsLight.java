@@ -22,7 +22,10 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.allevia.hamma.R;
@@ -32,15 +35,12 @@ import com.google.android.material.tabs.TabLayout;
 import java.util.ArrayList;
 import java.util.List;
 
-import unnamed.BaseActivity;
-import unnamed.FragmentPagerAdapterBase;
 import unnamed.FabMenu;
 import unnamed.MemorizationPlayerFragment;
 import unnamed.MenuItemData;
 import unnamed.RecitationFragment;
-import unnamed.SupportFragmentManager;
 
-public class TabsLight extends BaseActivity {
+public class TabsLight extends AppCompatActivity {
 
     public Typeface typeface;
     public TabLayout tabLayout;
@@ -64,7 +64,7 @@ public class TabsLight extends BaseActivity {
             }
         }
     }
-    public class TabsPagerAdapter extends FragmentPagerAdapterBase {
+    public class TabsPagerAdapter extends FragmentPagerAdapter {
         /**
          * Both lists are indexed by page position and must stay the same length. Only addFragment
          * adds to them, and it adds to both.
@@ -72,7 +72,7 @@ public class TabsLight extends BaseActivity {
         public final List<Fragment> mFragmentList = new ArrayList<>();
         public final List<String> mFragmentTitleList = new ArrayList<>();
 
-        public TabsPagerAdapter(SupportFragmentManager manager) {
+        public TabsPagerAdapter(FragmentManager manager) {
             super(manager);
         }
 
@@ -113,7 +113,7 @@ public class TabsLight extends BaseActivity {
         // Uses tabPosition, which loadPreferences sets, so loadPreferences must run before
         // initViews. It also needs the tabs that setupWithViewPager has just built from the
         // adapter.
-        this.tabLayout.C(this.tabLayout.u(this.tabPosition), true);
+        this.tabLayout.selectTab(this.tabLayout.getTabAt(this.tabPosition), true);
         fab = (FloatingActionButton) findViewById(R.id.fav);
         try {
             // If the font asset cannot be loaded, typeface stays null. The dialogs wrap
@@ -156,9 +156,9 @@ public class TabsLight extends BaseActivity {
 
             builder.setOnMenuItemClickListener(this::handleMenuSelection);
             builder.show();
-            fab.t();
+            fab.show();
         } catch (Exception ioe) {
-            ((FloatingActionButton) findViewById(R.id.fav)).l();
+            ((FloatingActionButton) findViewById(R.id.fav)).hide();
         }
     }
 

@@ -21,7 +21,7 @@ import com.allevia.hamma.R;
 import java.util.Calendar;
 import java.util.List;
 
-import unnamed.NotificationBuilders;
+import androidx.core.app.NotificationCompat;
 import unnamed.ReminderContract;
 
 /**
@@ -92,11 +92,11 @@ public class AlarmReceiver extends WakefulBroadcastReceiver {
             // FLAG_ONE_SHOT lets it be sent only once.
             PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent2, PendingIntent.FLAG_ONE_SHOT);
 
-            NotificationBuilders.BigTextStyle bigTextStyle = new NotificationBuilders.BigTextStyle();
+            NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
             bigTextStyle.setBigContentTitle(title).bigText(message);
             Uri uri2 = Uri.parse("android.resource://" + context.getPackageName() + "/2131755008");
 
-            NotificationBuilders.Builder mBuilder = new NotificationBuilders.Builder(context,"alarm_admin_channel")
+            NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context,"alarm_admin_channel")
                     .setSmallIcon(R.mipmap.ic_launcher)
                     .setContentTitle(title)
                     .setContentText(message)

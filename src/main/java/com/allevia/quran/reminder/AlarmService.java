@@ -19,7 +19,7 @@ import android.util.Log;
 
 import com.allevia.hamma.R;
 
-import unnamed.NotificationBuilders;
+import androidx.core.app.NotificationCompat;
 import unnamed.ReminderContract;
 
 /**
@@ -93,7 +93,7 @@ public class AlarmService extends IntentService {
                 notificationManager.cancel(1);
                 Log.e("atef_test", "3- alarm start foregrond Notification.Builder  called " );
             } else {
-                NotificationBuilders.Builder mBuilder = new NotificationBuilders.Builder(this).setContentTitle(getString(R.string.app_name)).setContentText("").setPriority(0).setAutoCancel(true);
+                NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this).setContentTitle(getString(R.string.app_name)).setContentText("").setPriority(0).setAutoCancel(true);
 
                 startForeground(1, mBuilder.build());
                 notificationManager.cancel(1);
@@ -167,11 +167,11 @@ public class AlarmService extends IntentService {
         intent2.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent2, PendingIntent.FLAG_ONE_SHOT);
 
-        NotificationBuilders.BigTextStyle bigTextStyle = new NotificationBuilders.BigTextStyle();
+        NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
         bigTextStyle.setBigContentTitle(title).bigText(message);
         Uri uri2 = Uri.parse("android.resource://" + context.getPackageName() + "/2131755008");
 
-        NotificationBuilders.Builder mBuilder = new NotificationBuilders.Builder(context, "admin_channel_alarm")
+        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, "admin_channel_alarm")
                 .setSmallIcon(R.mipmap.ic_launcher)
                 .setContentTitle(title)
                 .setContentText(message)

@@ -33,7 +33,7 @@ public class AlarmSetter extends BroadcastReceiver {
                             Intent registerIntent = new Intent(context,AlarmService_.class);
                             registerIntent.setAction("CREATE");
                             registerIntent.putExtra("_id", cursor.getInt(cursor.getColumnIndexOrThrow("_id")));
-                            context.startService(registerIntent);
+                            AlarmService_.enqueueAlarmWork(context, registerIntent);
                         }
                     }
                 } while (cursor.moveToNext());

@@ -1,0 +1,57 @@
+package unnamed;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import androidx.fragment.app.Fragment;
+
+import com.allevia.hamma.R;
+
+/**
+ * The Recitation tab: one button that plays or stops the recitation.
+ */
+public class RecitationFragment extends Fragment {
+    private QuranPlayer player;
+    private ImageView playButton;
+    private boolean playing;
+
+    public static RecitationFragment newInstance() {
+        return new RecitationFragment();
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_recitation, container, false);
+        playButton = view.findViewById(R.id.recitation_play);
+        playButton.setOnClickListener(v -> {
+            if (playing) {
+                player.release();
+            } else {
+                player.play(getActivity());
+            }
+            showPlaying(!playing);
+        });
+        return view;
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        player = new QuranPlayer();
+        showPlaying(player.start(getActivity()));
+    }
+
+    @Override
+    public void onDestroyView() {
+        player.release();
+        super.onDestroyView();
+    }
+
+    private void showPlaying(boolean playing) {
+        this.playing = playing;
+        playButton.setImageResource(playing ? R.drawable.ic_pause_black_18dp : R.drawable.ic_play_arrow_black_18dp);
+    }
+}
