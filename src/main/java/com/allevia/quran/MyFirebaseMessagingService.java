@@ -51,6 +51,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 			return;
 		}
 		context = getApplicationContext();
+		hasPayload = false;
 
 		loadLargeIcon();
 

@@ -11,7 +11,6 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -96,18 +95,16 @@ public class NotificationActivity extends Activity {
         shareButton = (Button) findViewById(R.id.hadith_share);
         translateButton = (Button) findViewById(R.id.hadith_translate);
 
-        // This runs on every touch event, not only on a click. It returns false so the button
-        // still receives the event. The same task-root rule as in onCreate applies.
-        backButton.setOnTouchListener(new View.OnTouchListener() {
+        // The same task-root rule as in onCreate applies.
+        backButton.setOnClickListener(new View.OnClickListener() {
             @Override
-            public boolean onTouch(View v, MotionEvent event) {
+            public void onClick(View v) {
                 if (isTaskRoot()) {
                     Intent mainIntent = new Intent(getApplicationContext(), SplashActivity.class);
                     mainIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(mainIntent);
                 }
                 finish();
-                return false;
             }
         });
         shareButton.setOnClickListener(view -> onShareClick(view));

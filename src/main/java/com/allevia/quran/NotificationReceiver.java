@@ -60,9 +60,7 @@ public class NotificationReceiver extends BroadcastReceiver {
                 }
                 break;
             case "TRANSLATE":
-                // When offline, the no-connection notice is posted under notificationId. That
-                // field is set only in the online branch, so here it holds the id from an earlier
-                // online translate on this instance, or 0.
+                // When offline, the no-connection notice replaces the notification acted on.
                 if (!App.isNetworkAvailable(context)) {
                     Intent activityIntent = new Intent(context, NotificationActivity.class);
                     activityIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -78,7 +76,7 @@ public class NotificationReceiver extends BroadcastReceiver {
                             .bigText(msg).setBigContentTitle(context.getString(R.string.app_name));
                     notificationBuilder.setStyle(bigTextStyle);
                     notificationBuilder.setContentText(msg);
-                    notificationManager.notify(notificationId, notificationBuilder.build());
+                    notificationManager.notify(intent.getIntExtra("notificationId", 6000), notificationBuilder.build());
 
                 } else {
                     // Saved in a field so the result notification replaces the one the user acted
