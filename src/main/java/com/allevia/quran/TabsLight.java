@@ -198,7 +198,7 @@ public class TabsLight extends AppCompatActivity {
         } catch (Exception e) {
             try {
                 Intent i = new Intent(Intent.ACTION_VIEW);
-                i.setData(Uri.parse("http://play.google.com/store/search?q=pub:YOUR_DEVELOPER_ID" + getString(R.string.Developer_Name)));
+                i.setData(Uri.parse("http://play.google.com/store/search?q=pub:" + getString(R.string.Developer_Name)));
                 startActivity(i);
             } catch (Exception ignored) {
             }

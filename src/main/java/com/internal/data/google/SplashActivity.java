@@ -35,11 +35,13 @@ public class SplashActivity extends Activity {
         TextView name = new TextView(this);
         name.setText(R.string.app_name);
         name.setTextSize(32);
+        name.setGravity(Gravity.CENTER);
         layout.addView(name);
         if (prefs.getBoolean("use_splash_congrat", false)) {
             TextView congrat = new TextView(this);
             congrat.setText(prefs.getString("congrat_message", ""));
             congrat.setTextSize(20);
+            congrat.setGravity(Gravity.CENTER);
             layout.addView(congrat);
         }
         setContentView(layout);
