@@ -72,7 +72,11 @@ public class MainActivity extends Activity {
     }
 
     private void stopRecording() {
-        recorder.stop();
+        try {
+            recorder.stop();
+        } catch (RuntimeException tooShort) {
+            // a recording stopped before any sound was taken holds nothing
+        }
         recorder.release();
         recorder = null;
         recordButton.setText(R.string.record);
