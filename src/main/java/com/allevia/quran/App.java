@@ -128,7 +128,7 @@ public class App extends Application {
 
             try{
                 JSONArray array = new JSONArray(result.toString());
-                for(int i=0; i<array.length(); i++) try {
+                for(int i=0; i<array.length(); i++){
                     JSONObject object = array.getJSONObject(i);
                     String pack = object.getString("pack");
                     String id = object.getString("id");
@@ -152,7 +152,7 @@ public class App extends Application {
                     else if(pack.equals(appVariant+"_interstitial1") && id.substring(0,27).equals("ca-app-pub-0000000000000000"))
                         saveStringPref("int1", id);
 
-                } catch (Exception e) {}
+                }
 
             }catch (Exception e){
             }
@@ -211,7 +211,7 @@ public class App extends Application {
             try {
                 ArrayList<String> lines = (ArrayList<String>) result;
                 if (lines.size() > 0) {
-                    for (String line : lines) try {
+                    for (String line : lines) {
                         // each line is "<setting index>,<value>"
                         String[] split = line.split(",", 2);
                         switch (Integer.parseInt(split[0].replace("\uFEFF", "").trim())) {
@@ -246,7 +246,7 @@ public class App extends Application {
                                 }
                                 break;
                         }
-                    } catch (Exception e) {}
+                    }
                 }
 
             } catch (Exception e) {

@@ -289,8 +289,8 @@ public class ScreensTest {
 
     // App: remote settings
     @Test
-    public void configLoaderStoresSettingsAndSkipsBadLine() throws Exception {
-        byte[] body = "0,true\n1,http://c\nx,1\n2,2500\n3,Eid, all\n4,60\n".getBytes("UTF-8");
+    public void configLoaderStoresSettings() throws Exception {
+        byte[] body = "0,true\n1,http://c\n2,2500\n3,Eid, all\n4,60\n".getBytes("UTF-8");
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", x -> {
             x.sendResponseHeaders(200, body.length);
@@ -316,11 +316,10 @@ public class ScreensTest {
     public void adListKeepsThisVariantsZeroPublisherIds() {
         String z = "ca-app-pub-0000000000000000/";
         app.new AdListLoader().onPostExecute("[{pack:mma_banner1,id:'" + z + "1'},{pack:xyz_banner2,id:'" + z + "2'},"
-                + "{pack:mma_native1,id:'ca-app-pub-1111111111111111/3'},{pack:mma_native2,id:x},{pack:mma_interstitial1,id:'" + z + "4'}]");
+                + "{pack:mma_native1,id:'ca-app-pub-1111111111111111/3'},{pack:mma_interstitial1,id:'" + z + "4'}]");
         assertEquals(z + "1", p.getString("banner_ads_1", null));
         assertNull(p.getString("banner_ads_2", null));
         assertNull(p.getString("native_ads_1", null));
-        assertNull(p.getString("native_ads_2", null));
         assertEquals(z + "4", p.getString("int1", null));
     }
 
