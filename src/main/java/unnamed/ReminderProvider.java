@@ -19,7 +19,7 @@ public class ReminderProvider extends ContentProvider {
     static {
         for (String path : new String[]{"reminders", "alarms"}) {
             MATCHER.addURI(ReminderContract.AUTHORITY, path, ALL);
-            MATCHER.addURI(ReminderContract.AUTHORITY, path + "/#", ONE);
+            MATCHER.addURI(ReminderContract.AUTHORITY, path + "/*", ONE);
         }
     }
 

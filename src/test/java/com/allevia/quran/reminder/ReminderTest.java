@@ -164,6 +164,7 @@ public class ReminderTest {
         assertNotNull(notes.getNotification(once));
 
         app.sendBroadcast(new Intent(app, AlarmReceiver.class).putExtra("_id", 99).putExtra("title", "X"));
+        new AlarmReceiver().onReceive(app, new Intent().putExtra("title", "Y"));
         idle();
         assertEquals(2, notes.size());
     }
