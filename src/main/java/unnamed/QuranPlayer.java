@@ -15,7 +15,7 @@ import java.util.List;
 /**
  * The recitation player: plays the files under assets/med one after another, as the Settings
  * switches say ("Shuffle" plays them in random order, "loop" with shuffle starts over after the
- * last one). Only one QuranPlayer sounds at a time.
+ * last one). The app has one recitation sound, whichever QuranPlayer started it.
  */
 public class QuranPlayer {
     private static QuranPlayer current;
@@ -27,23 +27,25 @@ public class QuranPlayer {
     private boolean loop;
 
     /**
-     * Plays when "autostart" is on (the default) and tells whether it does.
+     * Plays when "autostart" is on (the default) and no recitation sounds now; a recitation that
+     * sounds goes on. Tells whether one sounds.
      */
     public boolean start(Context context) {
-        if (PreferenceManager.getDefaultSharedPreferences(context).getBoolean("autostart", true)) {
+        if (!isSounding() && PreferenceManager.getDefaultSharedPreferences(context).getBoolean("autostart", true)) {
             play(context);
-            return true;
         }
-        return false;
+        return isSounding();
+    }
+
+    public static boolean isSounding() {
+        return current != null;
     }
 
     /**
-     * Plays whatever "autostart" says, releasing the player that sounds now.
+     * Plays whatever "autostart" says, stopping the recitation that sounds now.
      */
     public void play(Context context) {
-        if (current != null) {
-            current.release();
-        }
+        release();
         current = this;
         this.context = context.getApplicationContext();
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
@@ -86,13 +88,14 @@ public class QuranPlayer {
         }
     }
 
+    /**
+     * Stops the recitation that sounds, whichever QuranPlayer started it.
+     */
     public void release() {
-        if (mediaPlayer != null) {
-            mediaPlayer.release();
-            mediaPlayer = null;
+        if (current != null && current.mediaPlayer != null) {
+            current.mediaPlayer.release();
+            current.mediaPlayer = null;
         }
-        if (current == this) {
-            current = null;
-        }
+        current = null;
     }
 }

@@ -11,12 +11,11 @@ import androidx.fragment.app.Fragment;
 import com.allevia.hamma.R;
 
 /**
- * The Recitation tab: one button that plays or stops the recitation.
+ * The Recitation tab: one button that stops the recitation that sounds, or plays when none does.
  */
 public class RecitationFragment extends Fragment {
     private QuranPlayer player;
     private ImageView playButton;
-    private boolean playing;
 
     public static RecitationFragment newInstance() {
         return new RecitationFragment();
@@ -27,12 +26,12 @@ public class RecitationFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_recitation, container, false);
         playButton = view.findViewById(R.id.recitation_play);
         playButton.setOnClickListener(v -> {
-            if (playing) {
+            if (QuranPlayer.isSounding()) {
                 player.release();
             } else {
                 player.play(getActivity());
             }
-            showPlaying(!playing);
+            showPlaying(QuranPlayer.isSounding());
         });
         return view;
     }
@@ -51,7 +50,6 @@ public class RecitationFragment extends Fragment {
     }
 
     private void showPlaying(boolean playing) {
-        this.playing = playing;
         playButton.setImageResource(playing ? R.drawable.ic_pause_black_18dp : R.drawable.ic_play_arrow_black_18dp);
     }
 }
