@@ -19,6 +19,7 @@ import java.util.List;
  */
 public class QuranPlayer {
     private static QuranPlayer current;
+    private static Runnable onChange;
 
     private Context context;
     private MediaPlayer mediaPlayer;
@@ -42,11 +43,25 @@ public class QuranPlayer {
     }
 
     /**
+     * Runs whenever a recitation starts or stops; null runs nothing.
+     */
+    public static void setOnChange(Runnable listener) {
+        onChange = listener;
+    }
+
+    private static void setCurrent(QuranPlayer player) {
+        current = player;
+        if (onChange != null) {
+            onChange.run();
+        }
+    }
+
+    /**
      * Plays whatever "autostart" says, stopping the recitation that sounds now.
      */
     public void play(Context context) {
         release();
-        current = this;
+        setCurrent(this);
         this.context = context.getApplicationContext();
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         boolean shuffle = prefs.getBoolean("Shuffle", true);
@@ -96,6 +111,6 @@ public class QuranPlayer {
             current.mediaPlayer.release();
             current.mediaPlayer = null;
         }
-        current = null;
+        setCurrent(null);
     }
 }

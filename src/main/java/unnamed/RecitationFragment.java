@@ -11,7 +11,8 @@ import androidx.fragment.app.Fragment;
 import com.allevia.hamma.R;
 
 /**
- * The Recitation tab: one button that stops the recitation that sounds, or plays when none does.
+ * The Recitation tab: one button that stops the recitation that sounds, or plays when none does; its
+ * icon shows whether one sounds, whoever started or stopped it.
  */
 public class RecitationFragment extends Fragment {
     private QuranPlayer player;
@@ -31,7 +32,6 @@ public class RecitationFragment extends Fragment {
             } else {
                 player.play(getActivity());
             }
-            showPlaying(QuranPlayer.isSounding());
         });
         return view;
     }
@@ -40,11 +40,13 @@ public class RecitationFragment extends Fragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         player = new QuranPlayer();
+        QuranPlayer.setOnChange(() -> showPlaying(QuranPlayer.isSounding()));
         showPlaying(player.start(getActivity()));
     }
 
     @Override
     public void onDestroyView() {
+        QuranPlayer.setOnChange(null);
         player.release();
         super.onDestroyView();
     }
