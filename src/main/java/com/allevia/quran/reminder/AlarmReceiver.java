@@ -138,6 +138,8 @@ public class AlarmReceiver extends WakefulBroadcastReceiver {
             // Posted under the reminder id, so each reminder keeps its own notification and a
             // later one replaces an earlier one of the same reminder.
             notificationManager.notify(id, mBuilder.build());
+        } else if (cursor != null) {
+            cursor.close();
         }
     }
 }

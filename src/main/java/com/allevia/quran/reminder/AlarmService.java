@@ -82,6 +82,13 @@ public class AlarmService extends IntentService {
             if(notificationManager == null) notificationManager  =  (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                // The channel has to exist before startForeground posts to it, with the settings
+                // that showAlarmNotification gives it.
+                NotificationChannel notificationChannel = new NotificationChannel("admin_channel_alarm", "Quran", NotificationManager.IMPORTANCE_HIGH);
+                notificationChannel.setLightColor(Color.GRAY);
+                notificationChannel.enableLights(true);
+                notificationChannel.setSound(Uri.parse("android.resource://" + getPackageName() + "/2131755008"), new AudioAttributes.Builder().setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).setUsage(AudioAttributes.USAGE_NOTIFICATION).build());
+                notificationManager.createNotificationChannel(notificationChannel);
                 Notification notification = new Notification.Builder(this, "admin_channel_alarm")
                                                                     .setContentTitle(getString(R.string.app_name))
                                                                     .setContentText("command start")
@@ -154,6 +161,8 @@ public class AlarmService extends IntentService {
                 //cancel the alarm
                 alarmManager.cancel(pendingIntent);
             }
+            cursor.close();
+        } else if (cursor != null) {
             cursor.close();
         }
     }

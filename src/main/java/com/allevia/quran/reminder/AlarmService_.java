@@ -86,6 +86,8 @@ public class AlarmService_ extends JobIntentService {
                 alarmManager.cancel(pendingIntent);
             }
             cursor.close();
+        } else if (cursor != null) {
+            cursor.close();
         }
     }
 }

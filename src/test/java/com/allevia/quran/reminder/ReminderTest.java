@@ -126,10 +126,12 @@ public class ReminderTest {
         assertEquals(0, notes.size());
     }
 
-    // Schedule through AlarmService, with its own notification
+    // Schedule through AlarmService, with its own notification; its channel exists before it goes to the foreground
     @Test
     public void schedulesThroughIntentService() {
-        AlarmService s = Robolectric.buildService(AlarmService.class).create().get();
+        AlarmService s = Robolectric.buildService(AlarmService.class).create().startCommand(0, 1).get();
+        String channel = shadowOf(s).getLastForegroundNotification().getChannelId();
+        assertNotNull(app.getSystemService(NotificationManager.class).getNotificationChannel(channel));
         schedule(i -> s.onHandleIntent(i.putExtra("title", "Salah").putExtra("msg", "Now")));
         Notification n = notes.getNotification(1);
         assertEquals("Salah", shadowOf(n).getContentTitle());
