@@ -65,7 +65,8 @@ public class MemorizationPlayerFragment extends Fragment {
     private Typeface typeface;
     private final static int REQUEST_CODE_DND = 2;
     private boolean arabicNames = false;
-    private QuranPlayer player;
+    // Set from the start, so a play before the 3 s timer also stops the recitation that sounds.
+    private QuranPlayer player = new QuranPlayer();
     private SharedPreferences preferences;
     private static boolean cachedArabic;
     private static Locale cachedLocale;
@@ -181,9 +182,11 @@ public class MemorizationPlayerFragment extends Fragment {
         } catch (Exception ignored) {
         }
 
-        // Unbinding happens only after onServiceConnected has set the flag.
-        if (serviceBound) {
+        // Unbound whenever play has bound it, connected or not; with no binding unbindService
+        // throws, which is ignored.
+        try {
             getLifecycleActivity().unbindService(serviceConnection);
+        } catch (Exception ignored) {
         }
 
         serviceBound = false;
@@ -278,7 +281,7 @@ public class MemorizationPlayerFragment extends Fragment {
         // The volume jumps between silent and the maximum, with no step in between.
         if (audioManager.getStreamVolume(AudioManager.STREAM_MUSIC) == 0) {
             int maxVol = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-            audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, maxVol, maxVol);
+            audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, maxVol, 0);
         } else {
             audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0);
         }
@@ -867,15 +870,17 @@ public class MemorizationPlayerFragment extends Fragment {
             public void onTick(long millisUntilFinished) {
             }
 
-            // When the timer ends, the speaker panel closes, speakerMuted resets and a fresh
-            // QuranPlayer starts with the ads shown.
+            // When the timer ends, the speaker panel closes, speakerMuted resets and, unless a
+            // memorization has started, a fresh QuranPlayer starts with the ads shown.
             public void onFinish() {
                 speakerButton.setImageResource(R.drawable.volume_on);
                 speakerLayout.setVisibility(GONE);
-                player = new QuranPlayer();
-                player.start(getLifecycleActivity());
-                adsLayout.setVisibility(VISIBLE);
-                ayahTextView.setVisibility(GONE);
+                if (readyToPlay) {
+                    player = new QuranPlayer();
+                    player.start(getLifecycleActivity());
+                    adsLayout.setVisibility(VISIBLE);
+                    ayahTextView.setVisibility(GONE);
+                }
                 updateVolumeBar(audioManager, controlsLayout, buttonsLayout);
                 speakerMuted = false;
             }
