@@ -82,6 +82,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 					connection.connect();
 					InputStream input = connection.getInputStream();
 					remote_picture = BitmapFactory.decodeStream(input);
+					input.close();
+					connection.disconnect();
 				}
 			}
 			catch (IOException e) {
@@ -115,7 +117,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 			bundle.putString("img_url", imageUrl);
 			notificationIntent.putExtras(bundle);
 			notificationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-			PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_ONE_SHOT);
+			// A request code of its own per notification, so tapping it opens its own message.
+			PendingIntent contentIntent = PendingIntent.getActivity(context, notificationID, notificationIntent, PendingIntent.FLAG_ONE_SHOT);
 
 			Uri alarmSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 			NotificationCompat.Builder mBuilder =
@@ -188,6 +191,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 			}
 			notificationManager.notify(notificationID, mBuilder.build());
 		}catch (Exception e){
+			Log.e("dev_testing", "data notification exception is : " + e.getMessage());
 		}
 	}
 
@@ -213,7 +217,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 			bundle.putString( "message", messageText);
 			notificationIntent.putExtras(bundle);
 			notificationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-			PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_ONE_SHOT);
+			PendingIntent contentIntent = PendingIntent.getActivity(context, (int) SystemClock.uptimeMillis(), notificationIntent, PendingIntent.FLAG_ONE_SHOT);
 
 			NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
 			bigTextStyle.setBigContentTitle(title);

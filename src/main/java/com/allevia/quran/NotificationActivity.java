@@ -211,6 +211,8 @@ public class NotificationActivity extends Activity {
                 while ((line = in.readLine()) != null) {
                     response.append(line + "\n");
                 }
+                in.close();
+                connection.disconnect();
                 return response.toString();
 
             } catch (MalformedURLException e) {
@@ -279,6 +281,8 @@ public class NotificationActivity extends Activity {
                 // decodeStream returns null for data it cannot decode. Like an IOException, this
                 // leaves bmp null and nothing is shown.
                 bmp = BitmapFactory.decodeStream(responseStream);
+                responseStream.close();
+                conn.disconnect();
             } catch (IOException e) {
             }
             return bmp;

@@ -33,6 +33,8 @@ import unnamed.StringDecoder;
 public class NotificationReceiver extends BroadcastReceiver {
     public Context context;
     public int notificationId;
+    /** Keeps the broadcast alive until the translate task has posted its result. */
+    public PendingResult pendingResult;
 
     @Override
     public void onReceive(Context context, Intent intent) {
@@ -101,6 +103,7 @@ public class NotificationReceiver extends BroadcastReceiver {
                     try {
                         String postReceiverUrl = StringDecoder.decode("http://qurananowo.aHR0cHM6Ly9nYWlBvqyplbHNvZnQuY29tL3RyYW5zbGF0ZS5waHA/dXNlcm5hbWU9VTg3dkMzX2kyM3pvcHczJnBhc3N3b3JkPWpuaHloVWpoODlJaiZzb3VyY2VUZXh0PQ==Ypnqu.com:9181")+encodedMsg + "&sourcelanguage=ar&target=" + language;
                         ReceiverTranslateTask task = new ReceiverTranslateTask();
+                        pendingResult = goAsync();
                         task.execute(postReceiverUrl);
                     } catch (IllegalArgumentException ignored) {
                     }
@@ -162,6 +165,8 @@ public class NotificationReceiver extends BroadcastReceiver {
                 while ((line = in.readLine()) != null) {
                     response.append(line + "\n");
                 }
+                in.close();
+                connection.disconnect();
                 return response.toString();
 
             } catch (MalformedURLException e) {
@@ -202,6 +207,10 @@ public class NotificationReceiver extends BroadcastReceiver {
                 notificationBuilder.setContentText(res);
                 notificationManager.notify(getNotificationId(NotificationReceiver.this), notificationBuilder.build());
             } catch (Exception e) {
+            } finally {
+                if (pendingResult != null) {
+                    pendingResult.finish();
+                }
             }
         }
     }

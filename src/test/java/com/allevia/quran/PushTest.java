@@ -119,7 +119,8 @@ public class PushTest {
         return shadowOf(a).getNextStartedActivity().getComponent().getClassName();
     }
 
-    // Data message: title, text, colour, big text with delete/translate/share; none of translate under Arabic; picture without actions.
+    // Data message: title, text, colour, big text with delete/translate/share; none of translate under Arabic; picture without actions;
+    // a later message opens with its own text.
     @Test
     public void dataMessage() {
         Notification n = push(data, null);
@@ -135,6 +136,8 @@ public class PushTest {
         data.remove("img_url");
         RuntimeEnvironment.setQualifiers("ar");
         assertEquals("Delete,Share,", acts(push(data, null)));
+        data.put("message", "N");
+        assertEquals("N", shadowOf(push(data, null).contentIntent).getSavedIntent().getStringExtra("message"));
     }
 
     // Notifications switched off: nothing posted.
