@@ -113,6 +113,8 @@ public class App extends Application {
                 while ((input = in.readLine()) != null) {
                     finalresult.append(input + "\n");
                 }
+                in.close();
+                httpCon.disconnect();
                 return finalresult.toString();
             } catch (MalformedURLException e) {
                 e.printStackTrace();
