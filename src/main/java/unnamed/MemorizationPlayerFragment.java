@@ -32,7 +32,6 @@ import android.widget.Toast;
 
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.allevia.hamma.R;
@@ -83,10 +82,6 @@ public class MemorizationPlayerFragment extends Fragment {
     private c_memorization service;
     private boolean serviceBound = false;
 
-    private FragmentActivity getLifecycleActivity() {
-        return getActivity();
-    }
-
     public static MemorizationPlayerFragment newInstance() {
         return new MemorizationPlayerFragment();
     }
@@ -96,16 +91,16 @@ public class MemorizationPlayerFragment extends Fragment {
         super.onActivityCreated(savedInstanceState);
         // The stop button found here belongs to the activity layout, not the fragment's own
         // btnstop.
-        activityStopButton = getLifecycleActivity().findViewById(R.id.btnstop);
+        activityStopButton = getActivity().findViewById(R.id.btnstop);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Apply locale configuration
-        applyLocale(getLifecycleActivity(), true);
+        applyLocale(getActivity(), true);
 
         rootView = inflater.inflate(R.layout.memorization_playerdialog, container, false);
-        preferences = PreferenceManager.getDefaultSharedPreferences(getLifecycleActivity());
+        preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
 
         bindViews();
         restoreArabicMode();
@@ -115,21 +110,21 @@ public class MemorizationPlayerFragment extends Fragment {
         ayahTexts = getResources().getStringArray(R.array.ayah_txt);
 
         // Setup Start Ayah and End Ayah spinners
-        ArrayAdapter<String> startAyahAdapter = createSpinnerAdapter(getLifecycleActivity(), startAyahSpinner);
-        ArrayAdapter<String> endAyahAdapter = createSpinnerAdapter(getLifecycleActivity(), endAyahSpinner);
-        setupSpinners(getLifecycleActivity(), startAyahAdapter, endAyahAdapter);
+        ArrayAdapter<String> startAyahAdapter = createSpinnerAdapter(getActivity(), startAyahSpinner);
+        ArrayAdapter<String> endAyahAdapter = createSpinnerAdapter(getActivity(), endAyahSpinner);
+        setupSpinners(getActivity(), startAyahAdapter, endAyahAdapter);
 
         // Setup the repeat spinners
         String[] repeatValues = getResources().getStringArray(R.array.repeatValues);
-        ArrayAdapter<String> repeatRangeAdapter = new ArrayAdapter<>(getLifecycleActivity(), R.layout.sherlock_spinner_item, repeatValues);
+        ArrayAdapter<String> repeatRangeAdapter = new ArrayAdapter<>(getActivity(), R.layout.sherlock_spinner_item, repeatValues);
         repeatRangeAdapter.setDropDownViewResource(R.layout.sherlock_spinner_dropdown_item);
         repeatRangeSpinner.setAdapter(repeatRangeAdapter);
-        ArrayAdapter<String> repeatAyahAdapter = new ArrayAdapter<>(getLifecycleActivity(), R.layout.sherlock_spinner_item, repeatValues);
+        ArrayAdapter<String> repeatAyahAdapter = new ArrayAdapter<>(getActivity(), R.layout.sherlock_spinner_item, repeatValues);
         repeatAyahAdapter.setDropDownViewResource(R.layout.sherlock_spinner_dropdown_item);
         repeatAyahSpinner.setAdapter(repeatAyahAdapter);
 
         try {
-            AssetManager am = getLifecycleActivity().getAssets();
+            AssetManager am = getActivity().getAssets();
             audioFiles = am.list("med");
         } catch (IOException e) {
             e.printStackTrace();
@@ -141,10 +136,10 @@ public class MemorizationPlayerFragment extends Fragment {
         suraOffset = Integer.parseInt(audioFiles[0].substring(0, 3));
         // currentFile starts at 1 when the STREAM1 extra is absent. Service broadcasts update it
         // later.
-        currentFile = getLifecycleActivity().getIntent().getIntExtra("STREAM1", 1);
+        currentFile = getActivity().getIntent().getIntExtra("STREAM1", 1);
         // Registered here and unregistered in onDestroyView, so each view registers the receiver
         // once.
-        LocalBroadcastManager.getInstance(getLifecycleActivity()).registerReceiver(serviceReceiver,
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(serviceReceiver,
                 new IntentFilter("from_memorization_service_to_activity"));
 
         setupListeners();
@@ -178,14 +173,14 @@ public class MemorizationPlayerFragment extends Fragment {
         toast = null;
 
         try {
-            LocalBroadcastManager.getInstance(getLifecycleActivity()).unregisterReceiver(serviceReceiver);
+            LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(serviceReceiver);
         } catch (Exception ignored) {
         }
 
         // Unbound whenever play has bound it, connected or not; with no binding unbindService
         // throws, which is ignored.
         try {
-            getLifecycleActivity().unbindService(serviceConnection);
+            getActivity().unbindService(serviceConnection);
         } catch (Exception ignored) {
         }
 
@@ -266,7 +261,7 @@ public class MemorizationPlayerFragment extends Fragment {
                 nextButton.setVisibility(GONE);
                 // Once playback finishes, a new QuranPlayer starts and the ads layout returns.
                 player = new QuranPlayer();
-                player.start(getLifecycleActivity());
+                player.start(getActivity());
                 adsLayout.setVisibility(VISIBLE);
                 ayahTextView.setVisibility(GONE);
             }
@@ -275,7 +270,7 @@ public class MemorizationPlayerFragment extends Fragment {
 
     private void toggleMute() {
         if (audioManager == null) {
-            audioManager = (AudioManager) getLifecycleActivity().getSystemService(Context.AUDIO_SERVICE);
+            audioManager = (AudioManager) getActivity().getSystemService(Context.AUDIO_SERVICE);
         }
 
         // The volume jumps between silent and the maximum, with no step in between.
@@ -295,7 +290,7 @@ public class MemorizationPlayerFragment extends Fragment {
             return;
         }
 
-        NotificationManager nm = (NotificationManager) getLifecycleActivity().getSystemService(Context.NOTIFICATION_SERVICE);
+        NotificationManager nm = (NotificationManager) getActivity().getSystemService(Context.NOTIFICATION_SERVICE);
         if (nm.isNotificationPolicyAccessGranted()) {
             toggleMute();
         } else {
@@ -320,7 +315,7 @@ public class MemorizationPlayerFragment extends Fragment {
         String lang;
         Locale targetLocale;
 
-        SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getLifecycleActivity());
+        SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getActivity());
         arabicNames = sp.getBoolean("isArabicNames", false);
 
         // Arabic names force the Arabic locale
@@ -365,7 +360,7 @@ public class MemorizationPlayerFragment extends Fragment {
 
     private void updateVolumeBar(AudioManager manager, LinearLayout controlsLayout, LinearLayout buttonsLayout) {
         if (manager == null) {
-            manager = (AudioManager) getLifecycleActivity().getSystemService(Context.AUDIO_SERVICE);
+            manager = (AudioManager) getActivity().getSystemService(Context.AUDIO_SERVICE);
         }
         float vol = manager.getStreamVolume(AudioManager.STREAM_MUSIC);
         float maxVol = manager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
@@ -446,7 +441,7 @@ public class MemorizationPlayerFragment extends Fragment {
     }
 
     private void onRecordClick(View view) {
-        startActivity(new Intent(getLifecycleActivity(), MainActivity.class));
+        startActivity(new Intent(getActivity(), MainActivity.class));
     }
 
     private void onHomeClick(View view) {
@@ -454,7 +449,7 @@ public class MemorizationPlayerFragment extends Fragment {
         Intent intent = new Intent(Intent.ACTION_MAIN);
         intent.addCategory(Intent.CATEGORY_HOME);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        getLifecycleActivity().startActivity(intent);
+        getActivity().startActivity(intent);
     }
 
     /**
@@ -508,7 +503,7 @@ public class MemorizationPlayerFragment extends Fragment {
         prevButton.setVisibility(GONE);
         nextButton.setVisibility(GONE);
         player = new QuranPlayer();
-        player.start(getLifecycleActivity());
+        player.start(getActivity());
         adsLayout.setVisibility(VISIBLE);
         ayahTextView.setVisibility(GONE);
     }
@@ -557,7 +552,7 @@ public class MemorizationPlayerFragment extends Fragment {
         ayahTextView = (TextView) rootView.findViewById(R.id.aya_txt);
         try {
             // If the font cannot load, the ayah text keeps the default typeface.
-            typeface = Typeface.createFromAsset(getLifecycleActivity().getAssets(), "fonts/naskh.ttf");
+            typeface = Typeface.createFromAsset(getActivity().getAssets(), "fonts/naskh.ttf");
             ayahTextView.setTypeface(typeface);
         } catch (Exception ignored) {
         }
@@ -572,7 +567,7 @@ public class MemorizationPlayerFragment extends Fragment {
 
     private void setupVolumeTouch() {
         volumeSpeakerIcon.setOnTouchListener((v, event) -> onVolumeTouch(v, event));
-        audioManager = (AudioManager) getLifecycleActivity().getSystemService(Context.AUDIO_SERVICE);
+        audioManager = (AudioManager) getActivity().getSystemService(Context.AUDIO_SERVICE);
         // The speaker panel hides itself three seconds after the view is created.
         startVolumeTimer(3000);
     }
@@ -738,18 +733,18 @@ public class MemorizationPlayerFragment extends Fragment {
         // and 7 stop self; any other code sends nothing. Each action first tries startService. On
         // O and later that call throws while the app is in the background, so the catch retries
         // with startForegroundService.
-        Intent intent = new Intent(getLifecycleActivity(), c_memorization.class);
+        Intent intent = new Intent(getActivity(), c_memorization.class);
         Intent mytIntent = null;
         switch (what) {
-            case 0: intent.setAction("com.allevia.quran.ACTION_NEXT"); try { getLifecycleActivity().startService(intent); }
-                catch (Exception e) { if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) { getLifecycleActivity().startForegroundService(intent); } else { getLifecycleActivity().startService(intent); } } break;
-            case 1: intent.setAction("com.allevia.quran.ACTION_PREVIOUS"); try { getLifecycleActivity().startService(intent); }
-                catch (Exception e) { if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) { getLifecycleActivity().startForegroundService(intent); } else { getLifecycleActivity().startService(intent); } } break;
+            case 0: intent.setAction("com.allevia.quran.ACTION_NEXT"); try { getActivity().startService(intent); }
+                catch (Exception e) { if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) { getActivity().startForegroundService(intent); } else { getActivity().startService(intent); } } break;
+            case 1: intent.setAction("com.allevia.quran.ACTION_PREVIOUS"); try { getActivity().startService(intent); }
+                catch (Exception e) { if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) { getActivity().startForegroundService(intent); } else { getActivity().startService(intent); } } break;
             // Sura numbers are spinner position plus suraOffset, and ayah numbers are position +
             // 1. For example, with offset 1, sura position 1 and ayah position 4 send start_sura 2
             // and start_aya 5. Repeat counts are parsed from the labels, so every repeatValues
             // entry must be a plain integer string.
-            case 3: intent.setAction("com.allevia.quran.ACTION_PLAY_PAUSE"); stopButton.setVisibility(VISIBLE); prevButton.setVisibility(VISIBLE); nextButton.setVisibility(VISIBLE); mytIntent = new Intent(getLifecycleActivity(), c_memorization.class); mytIntent.putExtra("start_sura", (startSuraSpinner.getSelectedItemPosition() + suraOffset)); mytIntent.putExtra("start_aya", startAyahSpinner.getSelectedItemPosition() + 1); mytIntent.putExtra("end_sura", (endSuraSpinner.getSelectedItemPosition() + suraOffset)); mytIntent.putExtra("end_aya", endAyahSpinner.getSelectedItemPosition() + 1); mytIntent.putExtra("repeat_aya", Integer.parseInt(repeatAyahSpinner.getSelectedItem().toString())); mytIntent.putExtra("repeat_group", Integer.parseInt(repeatRangeSpinner.getSelectedItem().toString()));
+            case 3: intent.setAction("com.allevia.quran.ACTION_PLAY_PAUSE"); stopButton.setVisibility(VISIBLE); prevButton.setVisibility(VISIBLE); nextButton.setVisibility(VISIBLE); mytIntent = new Intent(getActivity(), c_memorization.class); mytIntent.putExtra("start_sura", (startSuraSpinner.getSelectedItemPosition() + suraOffset)); mytIntent.putExtra("start_aya", startAyahSpinner.getSelectedItemPosition() + 1); mytIntent.putExtra("end_sura", (endSuraSpinner.getSelectedItemPosition() + suraOffset)); mytIntent.putExtra("end_aya", endAyahSpinner.getSelectedItemPosition() + 1); mytIntent.putExtra("repeat_aya", Integer.parseInt(repeatAyahSpinner.getSelectedItem().toString())); mytIntent.putExtra("repeat_group", Integer.parseInt(repeatRangeSpinner.getSelectedItem().toString()));
                 // Which branch runs depends on the binding. When the service is not bound yet, the
                 // range intent is started (as a foreground service on O and later) and then bound,
                 // so serviceBound only turns true later, in onServiceConnected. When bound and
@@ -759,12 +754,12 @@ public class MemorizationPlayerFragment extends Fragment {
                 // position + 1. Integer.parseInt accepts any Unicode decimal digits, so
                 // Arabic-Indic labels parse too. Any QuranPlayer is released first so two players
                 // never sound together.
-                if (!serviceBound) { readyToPlay = false; mytIntent.setAction("PLAY_NEW_MEDIA"); try { if (player != null) { player.release(); player = null;} } catch (Exception e) {} adsLayout.setVisibility(GONE); ayahTextView.setVisibility(VISIBLE); if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) { getLifecycleActivity().startForegroundService(mytIntent); } else { getLifecycleActivity().startService(mytIntent); } getLifecycleActivity().bindService(mytIntent, serviceConnection, Context.BIND_AUTO_CREATE); } else { if (readyToPlay) { try { if (player != null) { player.release(); player = null;} } catch (Exception e) {} adsLayout.setVisibility(GONE); ayahTextView.setVisibility(VISIBLE); readyToPlay = false; intent.setAction("PLAY_NEW_MEDIA"); intent.putExtra("start_sura", startSuraSpinner.getSelectedItemPosition() + suraOffset); intent.putExtra("start_aya", Integer.parseInt(startAyahSpinner.getSelectedItem().toString())); intent.putExtra("end_sura", endSuraSpinner.getSelectedItemPosition() + suraOffset); intent.putExtra("end_aya", Integer.parseInt(endAyahSpinner.getSelectedItem().toString())); intent.putExtra("repeat_aya", Integer.parseInt(repeatAyahSpinner.getSelectedItem().toString())); intent.putExtra("repeat_group", Integer.parseInt(repeatRangeSpinner.getSelectedItem().toString())); }
-                    try { getLifecycleActivity().startService(intent); } catch (Exception e) { if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) { getLifecycleActivity().startForegroundService(intent); } else { getLifecycleActivity().startService(intent); } } } break;
-            case 4: intent.setAction("com.allevia.quran.ACTION_STOP"); try { getLifecycleActivity().startService(intent); } catch (Exception e) { if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) { getLifecycleActivity().startForegroundService(intent); } else { getLifecycleActivity().startService(intent); }  } break;
-            case 5: intent.setAction("com.allevia.quran.ACTION_STATUS_UPDATE"); try { getLifecycleActivity().startService(intent); } catch (Exception e) { if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) { getLifecycleActivity().startForegroundService(intent); } else { getLifecycleActivity().startService(intent); }  } break;
-            case 7: Intent serviceIntent = new Intent(getLifecycleActivity(), c_memorization.class); serviceIntent.setAction("com.allevia.quran.ACTION_STOP_SELF");
-                try { getLifecycleActivity().startService(serviceIntent); } catch (Exception ignored) { if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) { getLifecycleActivity().startForegroundService(serviceIntent); } else {getLifecycleActivity().stopService(serviceIntent); } }
+                if (!serviceBound) { readyToPlay = false; mytIntent.setAction("PLAY_NEW_MEDIA"); try { if (player != null) { player.release(); player = null;} } catch (Exception e) {} adsLayout.setVisibility(GONE); ayahTextView.setVisibility(VISIBLE); if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) { getActivity().startForegroundService(mytIntent); } else { getActivity().startService(mytIntent); } getActivity().bindService(mytIntent, serviceConnection, Context.BIND_AUTO_CREATE); } else { if (readyToPlay) { try { if (player != null) { player.release(); player = null;} } catch (Exception e) {} adsLayout.setVisibility(GONE); ayahTextView.setVisibility(VISIBLE); readyToPlay = false; intent.setAction("PLAY_NEW_MEDIA"); intent.putExtra("start_sura", startSuraSpinner.getSelectedItemPosition() + suraOffset); intent.putExtra("start_aya", Integer.parseInt(startAyahSpinner.getSelectedItem().toString())); intent.putExtra("end_sura", endSuraSpinner.getSelectedItemPosition() + suraOffset); intent.putExtra("end_aya", Integer.parseInt(endAyahSpinner.getSelectedItem().toString())); intent.putExtra("repeat_aya", Integer.parseInt(repeatAyahSpinner.getSelectedItem().toString())); intent.putExtra("repeat_group", Integer.parseInt(repeatRangeSpinner.getSelectedItem().toString())); }
+                    try { getActivity().startService(intent); } catch (Exception e) { if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) { getActivity().startForegroundService(intent); } else { getActivity().startService(intent); } } } break;
+            case 4: intent.setAction("com.allevia.quran.ACTION_STOP"); try { getActivity().startService(intent); } catch (Exception e) { if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) { getActivity().startForegroundService(intent); } else { getActivity().startService(intent); }  } break;
+            case 5: intent.setAction("com.allevia.quran.ACTION_STATUS_UPDATE"); try { getActivity().startService(intent); } catch (Exception e) { if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) { getActivity().startForegroundService(intent); } else { getActivity().startService(intent); }  } break;
+            case 7: Intent serviceIntent = new Intent(getActivity(), c_memorization.class); serviceIntent.setAction("com.allevia.quran.ACTION_STOP_SELF");
+                try { getActivity().startService(serviceIntent); } catch (Exception ignored) { if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) { getActivity().startForegroundService(serviceIntent); } else {getActivity().stopService(serviceIntent); } }
                 break;
         }
     }
@@ -813,7 +808,7 @@ public class MemorizationPlayerFragment extends Fragment {
         if (!isReading) {
             playButton.setImageResource(R.drawable.ic_play_arrow_black_18dp);
             try {
-                statusView.setText(getLifecycleActivity().getString(R.string.paused));
+                statusView.setText(getActivity().getString(R.string.paused));
             } catch (Exception ignored) {
             }
         } else {
@@ -859,7 +854,7 @@ public class MemorizationPlayerFragment extends Fragment {
 
     private void showToast(String message) {
         try {
-            Toast.makeText(getLifecycleActivity(), message, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
         } catch (Exception ignored) {
         }
     }
@@ -877,7 +872,7 @@ public class MemorizationPlayerFragment extends Fragment {
                 speakerLayout.setVisibility(GONE);
                 if (readyToPlay) {
                     player = new QuranPlayer();
-                    player.start(getLifecycleActivity());
+                    player.start(getActivity());
                     adsLayout.setVisibility(VISIBLE);
                     ayahTextView.setVisibility(GONE);
                 }
@@ -906,9 +901,9 @@ public class MemorizationPlayerFragment extends Fragment {
                 // onCreateView then reapplies the locale from the stored preference.
                 stopButton.performClick();
                 savePrefIntValue("tab_layout", 1);
-                Intent intent = getLifecycleActivity().getIntent();
+                Intent intent = getActivity().getIntent();
 
-                getLifecycleActivity().finish();
+                getActivity().finish();
                 startActivity(intent);
             }
         });
