@@ -38,7 +38,7 @@ import com.allevia.hamma.R;
 import com.allevia.quran.App;
 import com.allevia.quran.QuranSpinner;
 import com.allevia.voicerecorder.activities.MainActivity;
-import com.internal.data.google.c_memorization;
+import com.internal.data.google.MemorizationService;
 
 import java.io.IOException;
 import java.text.NumberFormat;
@@ -79,7 +79,7 @@ public class MemorizationPlayerFragment extends Fragment {
     // Whether the volume slider is shown
     private boolean speakerMuted = false;
 
-    private c_memorization service;
+    private MemorizationService service;
     private boolean serviceBound = false;
 
     public static MemorizationPlayerFragment newInstance() {
@@ -733,7 +733,7 @@ public class MemorizationPlayerFragment extends Fragment {
         // and 7 stop self; any other code sends nothing. Each action first tries startService. On
         // O and later that call throws while the app is in the background, so the catch retries
         // with startForegroundService.
-        Intent intent = new Intent(getActivity(), c_memorization.class);
+        Intent intent = new Intent(getActivity(), MemorizationService.class);
         Intent mytIntent = null;
         switch (what) {
             case 0: intent.setAction("com.allevia.quran.ACTION_NEXT"); try { getActivity().startService(intent); }
@@ -744,7 +744,7 @@ public class MemorizationPlayerFragment extends Fragment {
             // 1. For example, with offset 1, sura position 1 and ayah position 4 send start_sura 2
             // and start_aya 5. Repeat counts are parsed from the labels, so every repeatValues
             // entry must be a plain integer string.
-            case 3: intent.setAction("com.allevia.quran.ACTION_PLAY_PAUSE"); stopButton.setVisibility(VISIBLE); prevButton.setVisibility(VISIBLE); nextButton.setVisibility(VISIBLE); mytIntent = new Intent(getActivity(), c_memorization.class); mytIntent.putExtra("start_sura", (startSuraSpinner.getSelectedItemPosition() + suraOffset)); mytIntent.putExtra("start_aya", startAyahSpinner.getSelectedItemPosition() + 1); mytIntent.putExtra("end_sura", (endSuraSpinner.getSelectedItemPosition() + suraOffset)); mytIntent.putExtra("end_aya", endAyahSpinner.getSelectedItemPosition() + 1); mytIntent.putExtra("repeat_aya", Integer.parseInt(repeatAyahSpinner.getSelectedItem().toString())); mytIntent.putExtra("repeat_group", Integer.parseInt(repeatRangeSpinner.getSelectedItem().toString()));
+            case 3: intent.setAction("com.allevia.quran.ACTION_PLAY_PAUSE"); stopButton.setVisibility(VISIBLE); prevButton.setVisibility(VISIBLE); nextButton.setVisibility(VISIBLE); mytIntent = new Intent(getActivity(), MemorizationService.class); mytIntent.putExtra("start_sura", (startSuraSpinner.getSelectedItemPosition() + suraOffset)); mytIntent.putExtra("start_aya", startAyahSpinner.getSelectedItemPosition() + 1); mytIntent.putExtra("end_sura", (endSuraSpinner.getSelectedItemPosition() + suraOffset)); mytIntent.putExtra("end_aya", endAyahSpinner.getSelectedItemPosition() + 1); mytIntent.putExtra("repeat_aya", Integer.parseInt(repeatAyahSpinner.getSelectedItem().toString())); mytIntent.putExtra("repeat_group", Integer.parseInt(repeatRangeSpinner.getSelectedItem().toString()));
                 // Which branch runs depends on the binding. When the service is not bound yet, the
                 // range intent is started (as a foreground service on O and later) and then bound,
                 // so serviceBound only turns true later, in onServiceConnected. When bound and
@@ -758,7 +758,7 @@ public class MemorizationPlayerFragment extends Fragment {
                     try { getActivity().startService(intent); } catch (Exception e) { if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) { getActivity().startForegroundService(intent); } else { getActivity().startService(intent); } } } break;
             case 4: intent.setAction("com.allevia.quran.ACTION_STOP"); try { getActivity().startService(intent); } catch (Exception e) { if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) { getActivity().startForegroundService(intent); } else { getActivity().startService(intent); }  } break;
             case 5: intent.setAction("com.allevia.quran.ACTION_STATUS_UPDATE"); try { getActivity().startService(intent); } catch (Exception e) { if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) { getActivity().startForegroundService(intent); } else { getActivity().startService(intent); }  } break;
-            case 7: Intent serviceIntent = new Intent(getActivity(), c_memorization.class); serviceIntent.setAction("com.allevia.quran.ACTION_STOP_SELF");
+            case 7: Intent serviceIntent = new Intent(getActivity(), MemorizationService.class); serviceIntent.setAction("com.allevia.quran.ACTION_STOP_SELF");
                 try { getActivity().startService(serviceIntent); } catch (Exception ignored) { if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) { getActivity().startForegroundService(serviceIntent); } else {getActivity().stopService(serviceIntent); } }
                 break;
         }
@@ -915,8 +915,8 @@ public class MemorizationPlayerFragment extends Fragment {
     private final ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            // The binder must be a c_memorization.ServiceBinder, or this cast throws.
-            c_memorization.ServiceBinder myBinder = (c_memorization.ServiceBinder) binder;
+            // The binder must be a MemorizationService.ServiceBinder, or this cast throws.
+            MemorizationService.ServiceBinder myBinder = (MemorizationService.ServiceBinder) binder;
             service = myBinder.getService(); // Get the service instance
             serviceBound = true; // Update the service binding status
         }

@@ -34,7 +34,7 @@ import unnamed.SuraAyahCounts;
  * through a local broadcast ("service_type_memorization": 0 started, 1 paused, 2 playing the
  * ayah at "current_index", 4 headset unplugged, 5 ayah file missing, 8 done or stopped).
  */
-public class c_memorization extends Service implements MediaPlayer.OnCompletionListener {
+public class MemorizationService extends Service implements MediaPlayer.OnCompletionListener {
     private static final String CHANNEL = "memorization_channel";
 
     private final IBinder binder = new ServiceBinder();
@@ -56,8 +56,8 @@ public class c_memorization extends Service implements MediaPlayer.OnCompletionL
     };
 
     public class ServiceBinder extends Binder {
-        public c_memorization getService() {
-            return c_memorization.this;
+        public MemorizationService getService() {
+            return MemorizationService.this;
         }
     }
 
