@@ -26,13 +26,13 @@ import unnamed.ReminderContract;
 
 /**
  * Fires when a reminder's alarm goes off. It moves a repeating reminder to its next time, has
- * AlarmService_ schedule it, then posts the notification.
+ * AlarmJobService schedule it, then posts the notification.
  */
 public class AlarmReceiver extends WakefulBroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        // The extras come from the PendingIntent built in AlarmService_ or AlarmService. "_id" is
+        // The extras come from the PendingIntent built in AlarmJobService or AlarmService. "_id" is
         // also the notification id used below, so a DELETE there can cancel it.
         int id = intent.getIntExtra("_id", -1);
         String title = intent.getStringExtra("title");
@@ -74,16 +74,16 @@ public class AlarmReceiver extends WakefulBroadcastReceiver {
 
                 ContentValues values = new ContentValues();
                 values.put("time", calendar.getTimeInMillis());
-                // The new time has to be stored before the CREATE work runs, because AlarmService_
+                // The new time has to be stored before the CREATE work runs, because AlarmJobService
                 // reads "time" from the row, not from the intent.
                 Uri updateUri = ContentUris.withAppendedId(ReminderContract.Alarms.CONTENT_URI, id);
                 context.getContentResolver().update(updateUri, values, null, null);
 
 
-                Intent setIntent = new Intent(context, AlarmService_.class);
+                Intent setIntent = new Intent(context, AlarmJobService.class);
                 setIntent.putExtra("_id", id);
                 setIntent.setAction("CREATE");
-                AlarmService_.enqueueAlarmWork(context, setIntent);
+                AlarmJobService.enqueueAlarmWork(context, setIntent);
             }
             //show the alarm notification
             Intent intent2 = new Intent(context, AlarmActivity.class);

@@ -11,7 +11,7 @@ import unnamed.ReminderContract;
 import unnamed.ReminderType;
 
 /**
- * Re-registers alerts from the stored reminders and hands each one to AlarmService_ by id only.
+ * Re-registers alerts from the stored reminders and hands each one to AlarmJobService by id only.
  */
 public class AlarmSetter extends BroadcastReceiver {
 
@@ -30,10 +30,10 @@ public class AlarmSetter extends BroadcastReceiver {
                         // Only alerts still in the future are scheduled, since an alarm set for a
                         // past time fires at once.
                         if (fireTime > Calendar.getInstance().getTimeInMillis()){
-                            Intent registerIntent = new Intent(context,AlarmService_.class);
+                            Intent registerIntent = new Intent(context,AlarmJobService.class);
                             registerIntent.setAction("CREATE");
                             registerIntent.putExtra("_id", cursor.getInt(cursor.getColumnIndexOrThrow("_id")));
-                            AlarmService_.enqueueAlarmWork(context, registerIntent);
+                            AlarmJobService.enqueueAlarmWork(context, registerIntent);
                         }
                     }
                 } while (cursor.moveToNext());

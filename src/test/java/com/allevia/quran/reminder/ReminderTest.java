@@ -118,10 +118,10 @@ public class ReminderTest {
         return id;
     }
 
-    // Schedule through AlarmService_
+    // Schedule through AlarmJobService
     @Test
     public void schedulesThroughJobService() {
-        AlarmService_ s = Robolectric.buildService(AlarmService_.class).create().get();
+        AlarmJobService s = Robolectric.buildService(AlarmJobService.class).create().get();
         schedule(s::onHandleWork);
         assertEquals(0, notes.size());
     }
@@ -143,7 +143,7 @@ public class ReminderTest {
     public void alarmFires() throws Exception {
         int daily = add("Fajr", later, 2, "ALERT");
         int once = add("Isha", later, 0, "ALERT");
-        AlarmService_ s = Robolectric.buildService(AlarmService_.class).create().get();
+        AlarmJobService s = Robolectric.buildService(AlarmJobService.class).create().get();
         s.onHandleWork(new Intent("CREATE").putExtra("_id", daily));
         alarms.getNextScheduledAlarm().operation.send();
         idle();
@@ -184,7 +184,7 @@ public class ReminderTest {
         assertEquals(a, Jobs.work.get(0).getIntExtra("_id", 0));
         assertEquals(b, Jobs.work.get(1).getIntExtra("_id", 0));
         assertEquals("CREATE", Jobs.work.get(1).getAction());
-        assertEquals(AlarmService_.class.getName(), Jobs.work.get(1).getComponent().getClassName());
+        assertEquals(AlarmJobService.class.getName(), Jobs.work.get(1).getComponent().getClassName());
     }
 
     // The alarm screen lists the stored reminders

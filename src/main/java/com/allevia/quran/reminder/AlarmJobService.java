@@ -19,10 +19,10 @@ import unnamed.ReminderContract;
  * The JobIntentService form of the alarm scheduling, with no notification. AlarmReceiver and
  * AlarmSetter hand it CREATE work.
  */
-public class AlarmService_ extends JobIntentService {
+public class AlarmJobService extends JobIntentService {
     public IntentFilter actionFilter;
 
-    public AlarmService_() {
+    public AlarmJobService() {
         actionFilter = new IntentFilter();
         actionFilter.addAction("CREATE");
         actionFilter.addAction("CANCEL");
@@ -32,7 +32,7 @@ public class AlarmService_ extends JobIntentService {
     public static void enqueueAlarmWork(Context context, Intent work) {
         // JobIntentService needs one fixed job id per service class, and every enqueue here uses
         // 1.
-        enqueueWork(context, AlarmService_.class, 1, work);
+        enqueueWork(context, AlarmJobService.class, 1, work);
     }
 
     @Override
