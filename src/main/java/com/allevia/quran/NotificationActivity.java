@@ -267,10 +267,9 @@ public class NotificationActivity extends Activity {
             try {
                 // The URL is read from the activity field when the task runs, not from params;
                 // execute is called with no arguments.
-                String imgUrl = NotificationActivity.getImageUrl(NotificationActivity.this);
                 if (imgUrl == null)
                     return null;
-                URL url = new URL(NotificationActivity.getImageUrl(NotificationActivity.this));
+                URL url = new URL(imgUrl);
                 conn = (HttpURLConnection) url.openConnection();
                 // 75000 ms gives 75 seconds each for connecting and for reading.
                 conn.setConnectTimeout(75000);
@@ -307,9 +306,9 @@ public class NotificationActivity extends Activity {
                             // LinearLayout.
                             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams
                                     (width, height);
-                            NotificationActivity.getImageView(NotificationActivity.this).setLayoutParams(lp);
-                            NotificationActivity.getImageView(NotificationActivity.this).setImageBitmap(bmp);
-                            NotificationActivity.getImageView(NotificationActivity.this).setVisibility(View.VISIBLE);
+                            imageView.setLayoutParams(lp);
+                            imageView.setImageBitmap(bmp);
+                            imageView.setVisibility(View.VISIBLE);
                         }
                     });
 
@@ -323,22 +322,6 @@ public class NotificationActivity extends Activity {
     public void onDestroy() {
         super.onDestroy();
         Runtime.getRuntime().gc();
-    }
-
-    public static String getImageUrl(NotificationActivity n) {
-        return n.imgUrl;
-    }
-
-    public static ImageView getImageView(NotificationActivity n) {
-        return n.imageView;
-    }
-
-    public static Button getTranslateButton(NotificationActivity n){
-        return n.translateButton;
-    }
-
-    public static TextView getMessageView(NotificationActivity n){
-        return n.messageView;
     }
 
 }

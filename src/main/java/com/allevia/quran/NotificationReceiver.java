@@ -188,24 +188,24 @@ public class NotificationReceiver extends BroadcastReceiver {
                 String res = jsonObject.getString("result");
                 // A result under 30 characters counts as a failure and is replaced by a notice.
                 if (res.length()<30){
-                    res = getContext(NotificationReceiver.this).getString(R.string.translation_problem);
+                    res = context.getString(R.string.translation_problem);
                 }
                 // Tapping the notification opens NotificationActivity without extras, so that
                 // activity just finishes or opens SplashActivity.
-                Intent intent = new Intent(getContext(NotificationReceiver.this), NotificationActivity.class);
+                Intent intent = new Intent(context, NotificationActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                PendingIntent contentIntent = PendingIntent.getActivity(getContext(NotificationReceiver.this), 0, intent, PendingIntent.FLAG_ONE_SHOT);
-                NotificationManager notificationManager = (NotificationManager) getContext(NotificationReceiver.this).getSystemService(Context.NOTIFICATION_SERVICE);
+                PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_ONE_SHOT);
+                NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                 NotificationCompat.Builder notificationBuilder =
-                        new NotificationCompat.Builder(getContext(NotificationReceiver.this), "admin_channel")
+                        new NotificationCompat.Builder(context, "admin_channel")
                                 .setSmallIcon(R.mipmap.ic_launcher)
                                 .setContentIntent(contentIntent);
                 NotificationCompat.BigTextStyle bigText = new NotificationCompat.BigTextStyle()
                         .bigText(res)
-                        .setBigContentTitle(getContext(NotificationReceiver.this).getString(R.string.app_name));
+                        .setBigContentTitle(context.getString(R.string.app_name));
                 notificationBuilder.setStyle(bigText);
                 notificationBuilder.setContentText(res);
-                notificationManager.notify(getNotificationId(NotificationReceiver.this), notificationBuilder.build());
+                notificationManager.notify(notificationId, notificationBuilder.build());
             } catch (Exception e) {
             } finally {
                 if (pendingResult != null) {
@@ -215,11 +215,4 @@ public class NotificationReceiver extends BroadcastReceiver {
         }
     }
 
-
-    public static Context getContext(NotificationReceiver n) {
-        return n.context;
-    }
-    public static int getNotificationId(NotificationReceiver n) {
-        return n.notificationId;
-    }
 }

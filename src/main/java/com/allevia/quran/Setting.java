@@ -78,25 +78,25 @@ public class Setting extends AppCompatActivity {
         shuffleSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                applyShuffle(Setting.this, isChecked);
+                updateShuffleState(isChecked);
             }
         });
         loopSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                saveSetting(Setting.this, "loop", isChecked);
+                saveBoolean("loop", isChecked);
             }
         });
         autostartSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                saveSetting(Setting.this, "autostart", isChecked);
+                saveBoolean("autostart", isChecked);
             }
         });
         notificationSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                saveSetting(Setting.this, "receive_notification", isChecked);
+                saveBoolean("receive_notification", isChecked);
             }
         });
 
@@ -104,21 +104,21 @@ public class Setting extends AppCompatActivity {
         //show admob consent form for EU/EEA countries (GDPR)
         gdprLayout.setOnClickListener((View view) -> {
             // The consent form is rebuilt on every tap.
-            initConsent(this, getContext(this));
+            buildConsentForm(context);
             if (ConsentManager.isWithinEea(context)) {
                 // The appended label shows the current consent mode.
-                String operation = ConsentManager.isPersonalized(getContext(this)) ? "Personalize" : "Non-Personalize";
-                showMessage(this, getString(R.string.user_within_eea_msg) + operation);
+                String operation = ConsentManager.isPersonalized(context) ? "Personalize" : "Non-Personalize";
+                showToast(getString(R.string.user_within_eea_msg) + operation);
                 //show consent form
-                getConsentForm(this).showForm(new ConsentManager.Listener() {
+                consentForm.showForm(new ConsentManager.Listener() {
                     @Override
                     public void onResult(boolean show, int Status) {
-                        showMessage(Setting.this, Setting.this.getString(R.string.user_within_eea_msg));
+                        showToast(getString(R.string.user_within_eea_msg));
                     }
                 });
 
             } else
-                showMessage(this, getString(R.string.user_not_within_eea_msg));
+                showToast(getString(R.string.user_not_within_eea_msg));
 
         });
     }
@@ -177,34 +177,6 @@ public class Setting extends AppCompatActivity {
                 .setPrivacyUrl(StringDecoder.decode(getString(R.string.privacy)))
                 .setPublisherId(getString(R.string.AdmobID).substring(7, 27))
                 .build();
-    }
-
-    /**
-     * These static helpers forward to instance members so the lambdas and anonymous listeners can
-     * reach them through the activity.
-     */
-    public static ConsentManager getConsentForm(Setting s) {
-        return s.consentForm;
-    }
-
-    public static Context getContext(Setting s) {
-        return s.context;
-    }
-
-    public static void showMessage(Setting s, String msg) {
-        s.showToast(msg);
-    }
-
-    public static void initConsent(Setting s, Context context) {
-        s.buildConsentForm(context);
-    }
-
-    public static void saveSetting(Setting s, String key, boolean state) {
-        s.saveBoolean(key, state);
-    }
-
-    public static void applyShuffle(Setting s, boolean state) {
-        s.updateShuffleState(state);
     }
 
 }
