@@ -253,7 +253,7 @@ public class MemorizationPlayerFragment extends Fragment {
                 endAyahSpinner.setEnabled(true);
                 repeatAyahSpinner.setEnabled(true);
                 repeatRangeSpinner.setEnabled(true);
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     recordButton.setVisibility(VISIBLE);
                 }
                 stopButton.setVisibility(GONE);
@@ -495,7 +495,7 @@ public class MemorizationPlayerFragment extends Fragment {
         endAyahSpinner.setEnabled(true);
         repeatAyahSpinner.setEnabled(true);
         repeatRangeSpinner.setEnabled(true);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             recordButton.setVisibility(VISIBLE);
         }
         sendServiceAction(4);
@@ -558,7 +558,7 @@ public class MemorizationPlayerFragment extends Fragment {
         }
 
         // The record button is shown only on API 21 and later.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             recordButton.setVisibility(VISIBLE);
         }
 

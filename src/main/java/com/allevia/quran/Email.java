@@ -91,7 +91,7 @@ public class Email extends Activity {
 
     public final void showToast(String text) {
         try {
-            Toast.makeText(Email.this, text, 0).show();
+            Toast.makeText(Email.this, text, Toast.LENGTH_SHORT).show();
         } catch (Exception e) {
         }
     }

@@ -261,7 +261,7 @@ public class TabsLight extends AppCompatActivity {
         try {
             // Orientation is locked to portrait only below API 26, and any exception from it is
             // ignored.
-            if (Build.VERSION.SDK_INT < 26) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                 this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
             }
 
@@ -313,7 +313,7 @@ public class TabsLight extends AppCompatActivity {
         // it as a separate task, and NEW_DOCUMENT exists only from API 21.
         int flags = Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_MULTIPLE_TASK;
         goToMarket.addFlags(flags);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             goToMarket.addFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
         }
         try {

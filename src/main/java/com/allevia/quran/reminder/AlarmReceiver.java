@@ -94,13 +94,13 @@ public class AlarmReceiver extends WakefulBroadcastReceiver {
 
             NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
             bigTextStyle.setBigContentTitle(title).bigText(message);
-            Uri uri2 = Uri.parse("android.resource://" + context.getPackageName() + "/2131755008");
+            Uri uri2 = Uri.parse("android.resource://" + context.getPackageName() + "/" + R.raw.alarm_tone);
 
             NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context,"alarm_admin_channel")
                     .setSmallIcon(R.mipmap.ic_launcher)
                     .setContentTitle(title)
                     .setContentText(message)
-                    .setPriority(2)
+                    .setPriority(NotificationCompat.PRIORITY_MAX)
                     .setWhen(0)
                     .setStyle(bigTextStyle)
                     .setContentIntent(pendingIntent)

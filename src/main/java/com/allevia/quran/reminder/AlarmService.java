@@ -87,7 +87,7 @@ public class AlarmService extends IntentService {
                 NotificationChannel notificationChannel = new NotificationChannel("admin_channel_alarm", "Quran", NotificationManager.IMPORTANCE_HIGH);
                 notificationChannel.setLightColor(Color.GRAY);
                 notificationChannel.enableLights(true);
-                notificationChannel.setSound(Uri.parse("android.resource://" + getPackageName() + "/2131755008"), new AudioAttributes.Builder().setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).setUsage(AudioAttributes.USAGE_NOTIFICATION).build());
+                notificationChannel.setSound(Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.alarm_tone), new AudioAttributes.Builder().setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).setUsage(AudioAttributes.USAGE_NOTIFICATION).build());
                 notificationManager.createNotificationChannel(notificationChannel);
                 Notification notification = new Notification.Builder(this, "admin_channel_alarm")
                                                                     .setContentTitle(getString(R.string.app_name))
@@ -100,7 +100,7 @@ public class AlarmService extends IntentService {
                 notificationManager.cancel(1);
                 Log.e("atef_test", "3- alarm start foregrond Notification.Builder  called " );
             } else {
-                NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this).setContentTitle(getString(R.string.app_name)).setContentText("").setPriority(0).setAutoCancel(true);
+                NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this).setContentTitle(getString(R.string.app_name)).setContentText("").setPriority(NotificationCompat.PRIORITY_DEFAULT).setAutoCancel(true);
 
                 startForeground(1, mBuilder.build());
                 notificationManager.cancel(1);
@@ -178,13 +178,13 @@ public class AlarmService extends IntentService {
 
         NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
         bigTextStyle.setBigContentTitle(title).bigText(message);
-        Uri uri2 = Uri.parse("android.resource://" + context.getPackageName() + "/2131755008");
+        Uri uri2 = Uri.parse("android.resource://" + context.getPackageName() + "/" + R.raw.alarm_tone);
 
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, "admin_channel_alarm")
                 .setSmallIcon(R.mipmap.ic_launcher)
                 .setContentTitle(title)
                 .setContentText(message)
-                .setPriority(2)
+                .setPriority(NotificationCompat.PRIORITY_MAX)
                 .setWhen(0)
                 .setStyle(bigTextStyle)
                 .setContentIntent(pendingIntent)

@@ -35,7 +35,7 @@ public class MainActivity extends Activity {
         recordButton.setOnClickListener(v -> {
             if (recorder != null) {
                 stopRecording();
-            } else if (Build.VERSION.SDK_INT >= 23 && checkSelfPermission(Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && checkSelfPermission(Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
                 requestPermissions(new String[]{Manifest.permission.RECORD_AUDIO}, 1);
             } else {
                 startRecording();
