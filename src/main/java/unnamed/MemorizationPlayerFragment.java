@@ -77,7 +77,7 @@ public class MemorizationPlayerFragment extends Fragment {
     // Audio manager for volume control
     private static AudioManager audioManager = null;
     // Whether the volume slider is shown
-    private boolean speakerMuted = false;
+    private boolean volumeSliderShown = false;
 
     private MemorizationService service;
     private boolean serviceBound = false;
@@ -311,7 +311,7 @@ public class MemorizationPlayerFragment extends Fragment {
         res.updateConfiguration(cfg, res.getDisplayMetrics());
     }
 
-    private void applyLocale(Context baseContext, boolean fromConstructor) {
+    private void applyLocale(Context baseContext, boolean fromCreateView) {
         String lang;
         Locale targetLocale;
 
@@ -327,7 +327,7 @@ public class MemorizationPlayerFragment extends Fragment {
         if ("ar".equals(forceLocale)) {
             lang = forceLocale;
             targetLocale = new Locale(lang);
-        } else if (fromConstructor) {
+        } else if (fromCreateView) {
             Resources res = Resources.getSystem();
             Configuration cfg = res.getConfiguration();
             targetLocale = cfg.locale;
@@ -379,7 +379,7 @@ public class MemorizationPlayerFragment extends Fragment {
             speakerButton.setImageResource(R.drawable.volume_muted);
         } else {
             volumeSpeakerIcon.setImageResource(R.drawable.volume_on);
-            if (!speakerMuted) {
+            if (!volumeSliderShown) {
                 speakerButton.setImageResource(R.drawable.volume_on);
             } else {
                 speakerButton.setImageResource(R.drawable.volume_on_green);
@@ -513,14 +513,14 @@ public class MemorizationPlayerFragment extends Fragment {
      * closes.
      */
     private void onSpeakerClick(View v) {
-        if (speakerMuted) {
+        if (volumeSliderShown) {
             speakerButton.setImageResource(R.drawable.volume_on);
             speakerLayout.setVisibility(GONE);
         } else {
             speakerButton.setImageResource(R.drawable.volume_on_green);
             speakerLayout.setVisibility(VISIBLE);
         }
-        speakerMuted = !speakerMuted;
+        volumeSliderShown = !volumeSliderShown;
         updateVolumeBar(audioManager, controlsLayout, buttonsLayout);
     }
 
@@ -734,7 +734,7 @@ public class MemorizationPlayerFragment extends Fragment {
         // O and later that call throws while the app is in the background, so the catch retries
         // with startForegroundService.
         Intent intent = new Intent(getActivity(), MemorizationService.class);
-        Intent mytIntent = null;
+        Intent rangeIntent = null;
         switch (what) {
             case 0: intent.setAction("com.allevia.quran.ACTION_NEXT"); try { getActivity().startService(intent); }
                 catch (Exception e) { if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) { getActivity().startForegroundService(intent); } else { getActivity().startService(intent); } } break;
@@ -744,7 +744,7 @@ public class MemorizationPlayerFragment extends Fragment {
             // 1. For example, with offset 1, sura position 1 and ayah position 4 send start_sura 2
             // and start_aya 5. Repeat counts are parsed from the labels, so every repeatValues
             // entry must be a plain integer string.
-            case 3: intent.setAction("com.allevia.quran.ACTION_PLAY_PAUSE"); stopButton.setVisibility(VISIBLE); prevButton.setVisibility(VISIBLE); nextButton.setVisibility(VISIBLE); mytIntent = new Intent(getActivity(), MemorizationService.class); mytIntent.putExtra("start_sura", (startSuraSpinner.getSelectedItemPosition() + suraOffset)); mytIntent.putExtra("start_aya", startAyahSpinner.getSelectedItemPosition() + 1); mytIntent.putExtra("end_sura", (endSuraSpinner.getSelectedItemPosition() + suraOffset)); mytIntent.putExtra("end_aya", endAyahSpinner.getSelectedItemPosition() + 1); mytIntent.putExtra("repeat_aya", Integer.parseInt(repeatAyahSpinner.getSelectedItem().toString())); mytIntent.putExtra("repeat_group", Integer.parseInt(repeatRangeSpinner.getSelectedItem().toString()));
+            case 3: intent.setAction("com.allevia.quran.ACTION_PLAY_PAUSE"); stopButton.setVisibility(VISIBLE); prevButton.setVisibility(VISIBLE); nextButton.setVisibility(VISIBLE); rangeIntent = new Intent(getActivity(), MemorizationService.class); rangeIntent.putExtra("start_sura", (startSuraSpinner.getSelectedItemPosition() + suraOffset)); rangeIntent.putExtra("start_aya", startAyahSpinner.getSelectedItemPosition() + 1); rangeIntent.putExtra("end_sura", (endSuraSpinner.getSelectedItemPosition() + suraOffset)); rangeIntent.putExtra("end_aya", endAyahSpinner.getSelectedItemPosition() + 1); rangeIntent.putExtra("repeat_aya", Integer.parseInt(repeatAyahSpinner.getSelectedItem().toString())); rangeIntent.putExtra("repeat_group", Integer.parseInt(repeatRangeSpinner.getSelectedItem().toString()));
                 // Which branch runs depends on the binding. When the service is not bound yet, the
                 // range intent is started (as a foreground service on O and later) and then bound,
                 // so serviceBound only turns true later, in onServiceConnected. When bound and
@@ -754,7 +754,7 @@ public class MemorizationPlayerFragment extends Fragment {
                 // position + 1. Integer.parseInt accepts any Unicode decimal digits, so
                 // Arabic-Indic labels parse too. Any QuranPlayer is released first so two players
                 // never sound together.
-                if (!serviceBound) { readyToPlay = false; mytIntent.setAction("PLAY_NEW_MEDIA"); try { if (player != null) { player.release(); player = null;} } catch (Exception e) {} adsLayout.setVisibility(GONE); ayahTextView.setVisibility(VISIBLE); if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) { getActivity().startForegroundService(mytIntent); } else { getActivity().startService(mytIntent); } getActivity().bindService(mytIntent, serviceConnection, Context.BIND_AUTO_CREATE); } else { if (readyToPlay) { try { if (player != null) { player.release(); player = null;} } catch (Exception e) {} adsLayout.setVisibility(GONE); ayahTextView.setVisibility(VISIBLE); readyToPlay = false; intent.setAction("PLAY_NEW_MEDIA"); intent.putExtra("start_sura", startSuraSpinner.getSelectedItemPosition() + suraOffset); intent.putExtra("start_aya", Integer.parseInt(startAyahSpinner.getSelectedItem().toString())); intent.putExtra("end_sura", endSuraSpinner.getSelectedItemPosition() + suraOffset); intent.putExtra("end_aya", Integer.parseInt(endAyahSpinner.getSelectedItem().toString())); intent.putExtra("repeat_aya", Integer.parseInt(repeatAyahSpinner.getSelectedItem().toString())); intent.putExtra("repeat_group", Integer.parseInt(repeatRangeSpinner.getSelectedItem().toString())); }
+                if (!serviceBound) { readyToPlay = false; rangeIntent.setAction("PLAY_NEW_MEDIA"); try { if (player != null) { player.release(); player = null;} } catch (Exception e) {} adsLayout.setVisibility(GONE); ayahTextView.setVisibility(VISIBLE); if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) { getActivity().startForegroundService(rangeIntent); } else { getActivity().startService(rangeIntent); } getActivity().bindService(rangeIntent, serviceConnection, Context.BIND_AUTO_CREATE); } else { if (readyToPlay) { try { if (player != null) { player.release(); player = null;} } catch (Exception e) {} adsLayout.setVisibility(GONE); ayahTextView.setVisibility(VISIBLE); readyToPlay = false; intent.setAction("PLAY_NEW_MEDIA"); intent.putExtra("start_sura", startSuraSpinner.getSelectedItemPosition() + suraOffset); intent.putExtra("start_aya", Integer.parseInt(startAyahSpinner.getSelectedItem().toString())); intent.putExtra("end_sura", endSuraSpinner.getSelectedItemPosition() + suraOffset); intent.putExtra("end_aya", Integer.parseInt(endAyahSpinner.getSelectedItem().toString())); intent.putExtra("repeat_aya", Integer.parseInt(repeatAyahSpinner.getSelectedItem().toString())); intent.putExtra("repeat_group", Integer.parseInt(repeatRangeSpinner.getSelectedItem().toString())); }
                     try { getActivity().startService(intent); } catch (Exception e) { if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) { getActivity().startForegroundService(intent); } else { getActivity().startService(intent); } } } break;
             case 4: intent.setAction("com.allevia.quran.ACTION_STOP"); try { getActivity().startService(intent); } catch (Exception e) { if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) { getActivity().startForegroundService(intent); } else { getActivity().startService(intent); }  } break;
             case 5: intent.setAction("com.allevia.quran.ACTION_STATUS_UPDATE"); try { getActivity().startService(intent); } catch (Exception e) { if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) { getActivity().startForegroundService(intent); } else { getActivity().startService(intent); }  } break;
@@ -865,7 +865,7 @@ public class MemorizationPlayerFragment extends Fragment {
             public void onTick(long millisUntilFinished) {
             }
 
-            // When the timer ends, the speaker panel closes, speakerMuted resets and, unless a
+            // When the timer ends, the speaker panel closes, volumeSliderShown resets and, unless a
             // memorization has started, a fresh QuranPlayer starts with the ads shown.
             public void onFinish() {
                 speakerButton.setImageResource(R.drawable.volume_on);
@@ -877,7 +877,7 @@ public class MemorizationPlayerFragment extends Fragment {
                     ayahTextView.setVisibility(GONE);
                 }
                 updateVolumeBar(audioManager, controlsLayout, buttonsLayout);
-                speakerMuted = false;
+                volumeSliderShown = false;
             }
         };
         volumeHideTimer.start();

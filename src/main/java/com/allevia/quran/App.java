@@ -99,7 +99,7 @@ public class App extends Application {
         }
 
         @Override
-        public Object doInBackground(Object[] z) {
+        public Object doInBackground(Object[] args) {
 
             try {
                 String urlAddress = StringDecoder.decode("http://qurananowo.aHR0cHM6Ly9nYWlOjuhilbHNvZnQuY29tL3BhY2thZ2VzL3BhY2thZ2UucGhwP3VzZXJuYW1lPWF0ZWZfZmFyb3VrJnBhc3N3b3JkPWpuaHloVWpoODlJaiZjYXRlZ29yeT0=Rzegx.com:9232") + appVariant;

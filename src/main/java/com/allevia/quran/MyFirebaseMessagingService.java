@@ -260,11 +260,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
 			PendingIntent deleteContentIntent = PendingIntent.getBroadcast(context, (int) SystemClock.uptimeMillis(), delIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-			NotificationCompat.Action delAction = new NotificationCompat.Action.Builder(
+			NotificationCompat.Action shareAction = new NotificationCompat.Action.Builder(
 					0, getString(R.string.share_notification), pendingIntentShare)
 					.setAllowGeneratedReplies(true)
 					.build();
-			mBuilder.addAction(delAction);
+			mBuilder.addAction(shareAction);
 			mBuilder.addAction(0, getString(R.string.delete), deleteContentIntent);
 
 			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {

@@ -86,15 +86,15 @@ public class AlarmReceiver extends WakefulBroadcastReceiver {
                 AlarmJobService.enqueueAlarmWork(context, setIntent);
             }
             //show the alarm notification
-            Intent intent2 = new Intent(context, AlarmActivity.class);
-            intent2.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
+            Intent activityIntent = new Intent(context, AlarmActivity.class);
+            activityIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
             // Request code 0 and an intent without extras give every reminder the same tap target.
             // FLAG_ONE_SHOT lets it be sent only once.
-            PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent2, PendingIntent.FLAG_ONE_SHOT);
+            PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, activityIntent, PendingIntent.FLAG_ONE_SHOT);
 
             NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
             bigTextStyle.setBigContentTitle(title).bigText(message);
-            Uri uri2 = Uri.parse("android.resource://" + context.getPackageName() + "/" + R.raw.alarm_tone);
+            Uri soundUri = Uri.parse("android.resource://" + context.getPackageName() + "/" + R.raw.alarm_tone);
 
             NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context,"alarm_admin_channel")
                     .setSmallIcon(R.mipmap.ic_launcher)
@@ -109,7 +109,7 @@ public class AlarmReceiver extends WakefulBroadcastReceiver {
             // From Android O the channel's sound is used and the builder's sound is ignored, so it
             // is set here only on older versions.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O){
-                mBuilder.setSound(uri2);
+                mBuilder.setSound(soundUri);
             }
 
             NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -130,7 +130,7 @@ public class AlarmReceiver extends WakefulBroadcastReceiver {
                 NotificationChannel notificationChannel = new NotificationChannel(channelId, "Quran", NotificationManager.IMPORTANCE_HIGH);
                 notificationChannel.setLightColor(Color.GRAY);
                 notificationChannel.enableLights(true);
-                notificationChannel.setSound(uri2, new AudioAttributes.Builder().setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).setUsage(AudioAttributes.USAGE_NOTIFICATION).build());
+                notificationChannel.setSound(soundUri, new AudioAttributes.Builder().setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).setUsage(AudioAttributes.USAGE_NOTIFICATION).build());
                 if (notificationManager != null) {
                     notificationManager.createNotificationChannel(notificationChannel);
                 }

@@ -172,13 +172,13 @@ public class AlarmService extends IntentService {
         Log.e("atef_test", "5- setnotification  " );
         Context context = getApplicationContext();
 
-        Intent intent2 = new Intent(context, AlarmActivity.class);
-        intent2.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent2, PendingIntent.FLAG_ONE_SHOT);
+        Intent activityIntent = new Intent(context, AlarmActivity.class);
+        activityIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, activityIntent, PendingIntent.FLAG_ONE_SHOT);
 
         NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
         bigTextStyle.setBigContentTitle(title).bigText(message);
-        Uri uri2 = Uri.parse("android.resource://" + context.getPackageName() + "/" + R.raw.alarm_tone);
+        Uri soundUri = Uri.parse("android.resource://" + context.getPackageName() + "/" + R.raw.alarm_tone);
 
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, "admin_channel_alarm")
                 .setSmallIcon(R.mipmap.ic_launcher)
@@ -191,7 +191,7 @@ public class AlarmService extends IntentService {
                 .setAutoCancel(true)
                 .setVibrate(new long[]{1000, 1000, 1000, 1000, 1000});
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O){
-            mBuilder.setSound(uri2);
+            mBuilder.setSound(soundUri);
         }
         // The channel is created before notify so that the notification has a channel to post to
         // on Android O and later.
@@ -199,7 +199,7 @@ public class AlarmService extends IntentService {
             NotificationChannel notificationChannel = new NotificationChannel("admin_channel_alarm", "Quran", NotificationManager.IMPORTANCE_HIGH);
             notificationChannel.setLightColor(Color.GRAY);
             notificationChannel.enableLights(true);
-            notificationChannel.setSound(uri2, new AudioAttributes.Builder().setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).setUsage(AudioAttributes.USAGE_NOTIFICATION).build());
+            notificationChannel.setSound(soundUri, new AudioAttributes.Builder().setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).setUsage(AudioAttributes.USAGE_NOTIFICATION).build());
             if (notificationManager != null) {
                 notificationManager.createNotificationChannel(notificationChannel);
             }
