@@ -302,7 +302,7 @@ public class MemorizationPlayerFragment extends Fragment {
 
     private void updateConfigLocale(Context context, Locale locale) {
         Resources res = context.getResources();
-        android.content.res.Configuration cfg = res.getConfiguration();
+        Configuration cfg = res.getConfiguration();
         cfg.locale = locale;
         // Layout direction exists from API 17. It lets Arabic lay out right to left.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
@@ -319,8 +319,7 @@ public class MemorizationPlayerFragment extends Fragment {
         arabicNames = sp.getBoolean("isArabicNames", false);
 
         // Arabic names force the Arabic locale
-        boolean forceLocaleArabic = arabicNames;
-        String forceLocale = forceLocaleArabic ? "ar" : null;
+        String forceLocale = arabicNames ? "ar" : null;
 
         // Only the Arabic setting forces a locale. Otherwise the system locale is used when called
         // from onCreateView, and nothing changes on other calls.
@@ -370,7 +369,7 @@ public class MemorizationPlayerFragment extends Fragment {
         buttonsLayout.setX(vol * (avaWidth / maxVol));
 
         if (volumeSpeakerIcon == null) {
-            volumeSpeakerIcon = (ImageView) rootView.findViewById(R.id.vol_speaker);
+            volumeSpeakerIcon = rootView.findViewById(R.id.vol_speaker);
         }
         // Zero X means muted icons. This happens at volume 0, and also before layout while both
         // widths are still 0.
@@ -528,28 +527,28 @@ public class MemorizationPlayerFragment extends Fragment {
      * Finds and assigns views from the layout.
      */
     private void bindViews() {
-        startSuraSpinner = (QuranSpinner) rootView.findViewById(R.id.start_sura_spinner);
-        startAyahSpinner = (QuranSpinner) rootView.findViewById(R.id.start_ayah_spinner);
-        endSuraSpinner = (QuranSpinner) rootView.findViewById(R.id.end_sura_spinner);
-        endAyahSpinner = (QuranSpinner) rootView.findViewById(R.id.end_ayah_spinner);
-        repeatAyahSpinner = (QuranSpinner) rootView.findViewById(R.id.repeat_verse_spinner);
-        repeatRangeSpinner = (QuranSpinner) rootView.findViewById(R.id.repeat_range_spinner);
-        volumeSpeakerIcon = (ImageView) rootView.findViewById(R.id.vol_speaker);
-        playButton = (ImageView) rootView.findViewById(R.id.btnplay);
-        prevButton = (ImageView) rootView.findViewById(R.id.btnprev);
-        nextButton = (ImageView) rootView.findViewById(R.id.btnnext);
-        stopButton = (ImageView) rootView.findViewById(R.id.btnstop);
-        homeButton = (ImageView) rootView.findViewById(R.id.btnhome);
-        recordButton = (ImageView) rootView.findViewById(R.id.btnrecord);
-        speakerButton = (ImageView) rootView.findViewById(R.id.btspeaker);
-        titleView = (TextView) rootView.findViewById(R.id.title);
-        statusView = (TextView) rootView.findViewById(R.id.ld);
-        speakerLayout = (LinearLayout) rootView.findViewById(R.id.speaker_layout);
-        controlsLayout = (LinearLayout) rootView.findViewById(R.id.linearLayout_t);
+        startSuraSpinner = rootView.findViewById(R.id.start_sura_spinner);
+        startAyahSpinner = rootView.findViewById(R.id.start_ayah_spinner);
+        endSuraSpinner = rootView.findViewById(R.id.end_sura_spinner);
+        endAyahSpinner = rootView.findViewById(R.id.end_ayah_spinner);
+        repeatAyahSpinner = rootView.findViewById(R.id.repeat_verse_spinner);
+        repeatRangeSpinner = rootView.findViewById(R.id.repeat_range_spinner);
+        volumeSpeakerIcon = rootView.findViewById(R.id.vol_speaker);
+        playButton = rootView.findViewById(R.id.btnplay);
+        prevButton = rootView.findViewById(R.id.btnprev);
+        nextButton = rootView.findViewById(R.id.btnnext);
+        stopButton = rootView.findViewById(R.id.btnstop);
+        homeButton = rootView.findViewById(R.id.btnhome);
+        recordButton = rootView.findViewById(R.id.btnrecord);
+        speakerButton = rootView.findViewById(R.id.btspeaker);
+        titleView = rootView.findViewById(R.id.title);
+        statusView = rootView.findViewById(R.id.ld);
+        speakerLayout = rootView.findViewById(R.id.speaker_layout);
+        controlsLayout = rootView.findViewById(R.id.linearLayout_t);
         controlsLayout.setVisibility(VISIBLE);
-        buttonsLayout = (LinearLayout) rootView.findViewById(R.id.button_t);
-        arabicModeSwitch = (SwitchCompat) rootView.findViewById(R.id.arabic_mode);
-        ayahTextView = (TextView) rootView.findViewById(R.id.aya_txt);
+        buttonsLayout = rootView.findViewById(R.id.button_t);
+        arabicModeSwitch = rootView.findViewById(R.id.arabic_mode);
+        ayahTextView = rootView.findViewById(R.id.aya_txt);
         try {
             // If the font cannot load, the ayah text keeps the default typeface.
             typeface = Typeface.createFromAsset(getActivity().getAssets(), "fonts/naskh.ttf");
@@ -562,7 +561,7 @@ public class MemorizationPlayerFragment extends Fragment {
             recordButton.setVisibility(VISIBLE);
         }
 
-        adsLayout = (LinearLayout) rootView.findViewById(R.id.layout_ads);
+        adsLayout = rootView.findViewById(R.id.layout_ads);
     }
 
     private void setupVolumeTouch() {
@@ -778,8 +777,6 @@ public class MemorizationPlayerFragment extends Fragment {
      * Defaults to 0 if not set.
      */
     private void restoreSpinnerPositions() {
-        preferences.getInt("start_sura", 0);
-
         startSuraSpinner.setSelection(preferences.getInt("start_sura", 0), false);
         endSuraSpinner.setSelection(preferences.getInt("end_sura", 0), false);
         repeatAyahSpinner.setSelection(preferences.getInt("repeat_aya", 0), false);

@@ -26,9 +26,9 @@ public class Email extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_form_text_area);
 
-        editText = (EditText) findViewById(R.id.editText3);
+        editText = findViewById(R.id.editText3);
 
-        final Button btnSendFeedback = (Button) findViewById(R.id.button);
+        final Button btnSendFeedback = findViewById(R.id.button);
         btnSendFeedback.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

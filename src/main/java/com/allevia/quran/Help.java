@@ -25,11 +25,11 @@ public class Help extends Activity implements View.OnClickListener{
     }
 
     public final void setupViews(){
-        welcomeTV = (TextView) findViewById(R.id.welcomeTV);
+        welcomeTV = findViewById(R.id.welcomeTV);
         welcomeTV.setOnClickListener(this);
 
         try {
-            versionTitle = (TextView) findViewById(R.id.help_version_title);
+            versionTitle = findViewById(R.id.help_version_title);
             PackageInfo pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
             versionTitle.setText(" V"+pInfo.versionName);
         }catch (Exception e){}

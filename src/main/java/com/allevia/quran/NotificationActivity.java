@@ -88,12 +88,12 @@ public class NotificationActivity extends Activity {
     }
 
     public final void initViews() {
-        titleView = (TextView) findViewById(R.id.hadith_title);
-        messageView = (TextView) findViewById(R.id.hadith_message);
-        backButton = (Button) findViewById(R.id.hadith_back);
-        imageView = (ImageView) findViewById(R.id.hadith_image);
-        shareButton = (Button) findViewById(R.id.hadith_share);
-        translateButton = (Button) findViewById(R.id.hadith_translate);
+        titleView = findViewById(R.id.hadith_title);
+        messageView = findViewById(R.id.hadith_message);
+        backButton = findViewById(R.id.hadith_back);
+        imageView = findViewById(R.id.hadith_image);
+        shareButton = findViewById(R.id.hadith_share);
+        translateButton = findViewById(R.id.hadith_translate);
 
         // The same task-root rule as in onCreate applies.
         backButton.setOnClickListener(new View.OnClickListener() {
@@ -123,7 +123,7 @@ public class NotificationActivity extends Activity {
     }
 
     public final void loadImage() {
-        NotificationActivity.ImageLoadTask task = new NotificationActivity.ImageLoadTask(getApplicationContext());
+        ImageLoadTask task = new ImageLoadTask(getApplicationContext());
         task.execute();
     }
 
@@ -292,7 +292,7 @@ public class NotificationActivity extends Activity {
             super.onPostExecute(bmp);
             if (bmp != null) {
                 try {
-                    final RelativeLayout headerLayout = (RelativeLayout) NotificationActivity.this.findViewById(R.id.header_layout);
+                    final RelativeLayout headerLayout = findViewById(R.id.header_layout);
                     // Posted so that the header has been laid out and reports its real size.
                     // Before layout, both dimensions read 0.
                     headerLayout.post(new Runnable() {

@@ -58,7 +58,7 @@ public class Setting extends AppCompatActivity {
     }
 
     public final void setupToolbar() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle(getString(R.string.txtSetting));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -66,12 +66,12 @@ public class Setting extends AppCompatActivity {
     }
 
     public final void initViews() {
-        shuffleSwitch = (SwitchCompat) findViewById(R.id.shuffle);
-        loopSwitch = (SwitchCompat) findViewById(R.id.loop);
-        autostartSwitch = (SwitchCompat) findViewById(R.id.autostart);
-        notificationSwitch = (SwitchCompat) findViewById(R.id.receive_notification);
-        secondText = (TextView) findViewById(R.id.secondText);
-        gdprLayout = (LinearLayout) findViewById(R.id.setting_gdpr_layout);
+        shuffleSwitch = findViewById(R.id.shuffle);
+        loopSwitch = findViewById(R.id.loop);
+        autostartSwitch = findViewById(R.id.autostart);
+        notificationSwitch = findViewById(R.id.receive_notification);
+        secondText = findViewById(R.id.secondText);
+        gdprLayout = findViewById(R.id.setting_gdpr_layout);
         context = this;
         // The shuffle switch goes through updateShuffleState, which also enables or disables loop.
         // Its key is "Shuffle" with a capital S, unlike the others.

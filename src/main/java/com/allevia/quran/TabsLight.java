@@ -102,19 +102,19 @@ public class TabsLight extends AppCompatActivity {
 
     public final void initViews() {
         // Initializing ViewPager
-        viewPager = (ViewPager) findViewById(R.id.view_pager);
+        viewPager = findViewById(R.id.view_pager);
         // The adapter must be set before setupWithViewPager so the tabs are built from its page
         // titles.
         setupPager(viewPager);
 
         // Initializing Tab Layout
-        tabLayout = (TabLayout) findViewById(R.id.tab_layout);
+        tabLayout = findViewById(R.id.tab_layout);
         tabLayout.setupWithViewPager(viewPager);
         // Uses tabPosition, which loadPreferences sets, so loadPreferences must run before
         // initViews. It also needs the tabs that setupWithViewPager has just built from the
         // adapter.
         this.tabLayout.selectTab(this.tabLayout.getTabAt(this.tabPosition), true);
-        fab = (FloatingActionButton) findViewById(R.id.fav);
+        fab = findViewById(R.id.fav);
         try {
             // If the font asset cannot be loaded, typeface stays null. The dialogs wrap
             // setTypeface in their own try blocks for that case.
@@ -382,11 +382,11 @@ public class TabsLight extends AppCompatActivity {
                 dialog = new Dialog(TabsLight.this);
                 dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 dialog.setContentView(R.layout.exit_dialog);
-                RelativeLayout mainLayout = (RelativeLayout) findViewById(R.id.MainLayout);
+                RelativeLayout mainLayout = findViewById(R.id.MainLayout);
                 // Size is 80% of the width and 40% of the height of MainLayout, so 1080x1920 gives
                 // 864x768. This needs MainLayout to be laid out already. A width of 0 would give a
                 // 0-sized window.
-                dialog.getWindow().setLayout((int) (((double) mainLayout.getWidth()) * 0.80d), (int) (((double) mainLayout.getHeight()) * 0.40d));
+                dialog.getWindow().setLayout((int) (mainLayout.getWidth() * 0.80d), (int) (mainLayout.getHeight() * 0.40d));
                 dialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
             }
 
@@ -394,8 +394,8 @@ public class TabsLight extends AppCompatActivity {
             TextView exitDialogTitle = dialog.getWindow().findViewById(R.id.exit_dialogTitle);
             exitDialogTitle.setText(getString(R.string.contact));
             exitDialogMessage.setText(getString(R.string.contacting));
-            Button confirm = (Button) dialog.getWindow().findViewById(R.id.confirm);
-            Button cancel = (Button) dialog.getWindow().findViewById(R.id.cancel);
+            Button confirm = dialog.getWindow().findViewById(R.id.confirm);
+            Button cancel = dialog.getWindow().findViewById(R.id.cancel);
             try {
                 exitDialogTitle.setTypeface(typeface);
                 confirm.setTypeface(typeface);
@@ -444,8 +444,8 @@ public class TabsLight extends AppCompatActivity {
                 dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 dialog.setContentView(R.layout.rate_dialog);
                 dialog.setCancelable(true);
-                RelativeLayout mainLayout = (RelativeLayout) findViewById(R.id.MainLayout);
-                dialog.getWindow().setLayout((int) (((double) mainLayout.getWidth()) * 0.80d), (int) (((double) mainLayout.getHeight()) * 0.40d));
+                RelativeLayout mainLayout = findViewById(R.id.MainLayout);
+                dialog.getWindow().setLayout((int) (mainLayout.getWidth() * 0.80d), (int) (mainLayout.getHeight() * 0.40d));
                 dialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
             }
 
@@ -453,8 +453,8 @@ public class TabsLight extends AppCompatActivity {
             TextView exitDialogTitle = dialog.getWindow().findViewById(R.id.exit_dialogTitle);
             exitDialogTitle.setText(getString(R.string.rate));
             exitDialogMessage.setText(getString(R.string.rating));
-            Button confirm = (Button) dialog.getWindow().findViewById(R.id.confirm);
-            Button cancel = (Button) dialog.getWindow().findViewById(R.id.cancel);
+            Button confirm = dialog.getWindow().findViewById(R.id.confirm);
+            Button cancel = dialog.getWindow().findViewById(R.id.cancel);
             try {
                 exitDialogTitle.setTypeface(typeface);
                 confirm.setTypeface(typeface);
@@ -501,16 +501,16 @@ public class TabsLight extends AppCompatActivity {
                 dialog = new Dialog(TabsLight.this);
                 dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 dialog.setContentView(R.layout.exit_dialog);
-                RelativeLayout mainLayout = (RelativeLayout) findViewById(R.id.MainLayout);
-                dialog.getWindow().setLayout((int) (((double) mainLayout.getWidth()) * 0.80d), (int) (((double) mainLayout.getHeight()) * 0.40d));
+                RelativeLayout mainLayout = findViewById(R.id.MainLayout);
+                dialog.getWindow().setLayout((int) (mainLayout.getWidth() * 0.80d), (int) (mainLayout.getHeight() * 0.40d));
                 dialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
             }
             TextView exitDialogMessage = dialog.getWindow().findViewById(R.id.exit_dialogMessage);
             TextView exitDialogTitle = dialog.getWindow().findViewById(R.id.exit_dialogTitle);
             exitDialogTitle.setText(getString(R.string.App_Sharing));
             exitDialogMessage.setText(getString(R.string.shaing));
-            Button confirm = (Button) dialog.getWindow().findViewById(R.id.confirm);
-            Button cancel = (Button) dialog.getWindow().findViewById(R.id.cancel);
+            Button confirm = dialog.getWindow().findViewById(R.id.confirm);
+            Button cancel = dialog.getWindow().findViewById(R.id.cancel);
             try {
                 exitDialogTitle.setTypeface(typeface);
                 confirm.setTypeface(typeface);
